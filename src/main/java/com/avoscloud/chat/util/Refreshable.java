@@ -1,0 +1,5 @@
+package com.avoscloud.chat.util;
+
+public interface Refreshable {
+	void refresh();
+}
