@@ -1,5 +1,6 @@
-/* Part of the in-process stand-in for the cloud IM service: receives conversation events. */
+/* Replacement for the cloud SDK's IM conversation events: a client learns it was invited to a new conversation. */
 package com.avos.avoscloud.im.v2;
 
 public abstract class AVIMConversationEventHandler {
+	public abstract void onInvited(AVIMClient client, AVIMConversation conversation, String operator);
 }
