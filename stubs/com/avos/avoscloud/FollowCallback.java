@@ -1,0 +1,9 @@
+/* Replacement for the cloud SDK: part of its in-process stand-in for the cloud data server. */
+package com.avos.avoscloud;
+
+/**
+ * Result of follow and unfollow; called on the main thread.
+ */
+public abstract class FollowCallback {
+	public abstract void done(AVException e);
+}

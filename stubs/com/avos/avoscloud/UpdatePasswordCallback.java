@@ -1,0 +1,9 @@
+/* Replacement for the cloud SDK: part of its in-process stand-in for the cloud data server. */
+package com.avos.avoscloud;
+
+/**
+ * Result of password resets; called on the main thread.
+ */
+public abstract class UpdatePasswordCallback {
+	public abstract void done(AVException e);
+}
