@@ -128,11 +128,7 @@ public class StatusDetailActivity extends BaseActivity {
 
 					@Override
 					protected void doInBack(String taskid) throws Exception {
-						// Download takes the URL from the launching intent's "image" extra, while
-						// share asks the fragment for it.
-						Activity activity = (Activity) ctx;
-						Intent intent = activity.getIntent();
-						String url = intent.getStringExtra("image");
+						String url = mFragment.getImageUrl();
 						imgFile = ImageUtil.getBitmapFromWeb(ctx, url);
 					}
 
