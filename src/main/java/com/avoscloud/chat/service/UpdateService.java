@@ -124,8 +124,19 @@ public class UpdateService {
 		new AsyncTask<Void, Void, File>() {
 			@Override
 			protected File doInBackground(Void... params) {
+				File file = new File(upgradeFile);
 				try {
-					return DownloadUtils.getFile(url, upgradeFile, pd);
+					DownloadUtils.download(url, file, false, new DownloadUtils.DownloadListener() {
+						@Override
+						public void downloaded() {
+						}
+
+						@Override
+						public void downloading(int progress) {
+							pd.setProgress(progress);
+						}
+					});
+					return file;
 				} catch (Exception e) {
 					return null;
 				}
