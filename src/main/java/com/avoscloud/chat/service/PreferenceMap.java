@@ -36,4 +36,16 @@ public class PreferenceMap {
 	public boolean isVibrateNotify(Context context) {
 		return pref.getBoolean(VIBRATE_NOTIFY, context.getResources().getBoolean(R.bool.defaultVibrateNotify));
 	}
+
+	public void setNotifyWhenNews(boolean notify) {
+		pref.edit().putBoolean(NOTIFY_WHEN_NEWS, notify).commit();
+	}
+
+	public void setVoiceNotify(boolean notify) {
+		pref.edit().putBoolean(VOICE_NOTIFY, notify).commit();
+	}
+
+	public void setVibrateNotify(boolean notify) {
+		pref.edit().putBoolean(VIBRATE_NOTIFY, notify).commit();
+	}
 }

@@ -125,14 +125,24 @@ public class UserService {
 		}
 	}
 
-	public static void removeFriend(AVUser me, final AVUser other, final SaveCallback saveCallback) {
+	/**
+	 * Ends the friendship both ways: me stops following other, then other stops following me.
+	 */
+	public static void removeFriend(final AVUser me, final AVUser other, final SaveCallback saveCallback) {
 		me.unfollowInBackground(other.getObjectId(), new FollowCallback() {
 			@Override
 			public void done(AVException e) {
-				if (e == null) {
-					CacheService.getFriendIds().remove(other.getObjectId());
+				if (e != null) {
+					saveCallback.done(e);
+					return;
 				}
-				saveCallback.done(e);
+				CacheService.getFriendIds().remove(other.getObjectId());
+				other.unfollowInBackground(me.getObjectId(), new FollowCallback() {
+					@Override
+					public void done(AVException e) {
+						saveCallback.done(e);
+					}
+				});
 			}
 		});
 	}
