@@ -6,26 +6,31 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.android.dblside.R;
-import com.avoscloud.chat.util.SimpleNetTask;
 import com.avoscloud.leanchatlib.adapter.BaseListAdapter;
+import com.avoscloud.leanchatlib.utils.ErrCodeUtils;
+import com.avoscloud.leanchatlib.utils.NetAsyncTask;
 import com.avoscloud.leanchatlib.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import me.maxwin.view.XListView;
 
 /**
- * A pull-to-refresh list that loads its data page by page from a DataFactory off the UI thread:
- * a refresh replaces the data from skip 0, a load-more adds the next page after the current data.
+ * Pull-to-refresh list that loads its rows page by page from a DataFactory off the UI thread.
+ * A refresh replaces the rows from skip 0; loading more appends the next page after the current
+ * rows.
  */
 public class BaseListView<T> extends XListView implements XListView.IXListViewListener {
-	private static final int ONE_PAGE_SIZE = 15;
+	public static final int ONE_PAGE_SIZE = 15;
 	private DataFactory<T> dataFactory;
 	private BaseListAdapter<T> adapter;
 	private ItemListener<T> itemListener;
 	private boolean toastIfEmpty = true;
-	private SimpleNetTask loadTask;
+	private NetAsyncTask loadTask;
+
+	public BaseListView(Context context) {
+		super(context);
+	}
 
 	public BaseListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,7 +44,9 @@ public class BaseListView<T> extends XListView implements XListView.IXListViewLi
 	}
 
 	public interface ItemListener<T> {
-		/** position counts the list header. */
+		/**
+		 * position is the list's own position, counting the header row.
+		 */
 		void onItemLongPressed(T item, int position);
 	}
 
@@ -48,58 +55,64 @@ public class BaseListView<T> extends XListView implements XListView.IXListViewLi
 		this.adapter = adapter;
 		setAdapter(adapter);
 		setXListViewListener(this);
-	}
-
-	public void setItemListener(ItemListener<T> listener) {
-		itemListener = listener;
-		setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		setOnItemLongClickListener(new OnItemLongClickListener() {
+			@SuppressWarnings("unchecked")
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				itemListener.onItemLongPressed(adapter.getDatas().get(position - getHeaderViewsCount()), position);
+				int index = position - getHeaderViewsCount();
+				if (itemListener == null || index < 0 || index >= BaseListView.this.adapter.getCount()) {
+					return false;
+				}
+				itemListener.onItemLongPressed((T) BaseListView.this.adapter.getItem(index), position);
 				return true;
 			}
 		});
 	}
 
-	/** When on, a refresh that finds nothing says so. */
+	public void setItemListener(ItemListener<T> itemListener) {
+		this.itemListener = itemListener;
+	}
+
 	public void setToastIfEmpty(boolean toastIfEmpty) {
 		this.toastIfEmpty = toastIfEmpty;
 	}
 
 	/**
-	 * Loads the first page (loadMore false) or the next one, behind a spinner when openDialog;
-	 * toastError shows a failure to the user.
+	 * loadMore appends the page after the current rows instead of replacing them; openDialog shows
+	 * a spinner while loading; toastError shows a failure's message.
 	 */
 	public void loadDatas(final boolean loadMore, boolean openDialog, final boolean toastError) {
 		cancelLoad();
 		final int skip = loadMore ? adapter.getCount() : 0;
-		final List<T> datas = new ArrayList<T>();
-		loadTask = new SimpleNetTask(getContext(), openDialog) {
+		loadTask = new NetAsyncTask(getContext(), openDialog) {
+			private List<T> datas;
+
 			@Override
-			protected void doInBack(String taskId) throws Exception {
-				datas.addAll(dataFactory.getDatasInBackground(skip, ONE_PAGE_SIZE, adapter.getDatas()));
+			protected void doInBack(String taskid) throws Exception {
+				datas = dataFactory.getDatasInBackground(skip, ONE_PAGE_SIZE, adapter.getDatas());
 			}
 
 			@Override
-			protected void onCompleted(String taskid, Exception e) {
+			protected void onPost(String taskid, Exception e) {
 				stopRefresh();
 				stopLoadMore();
-				if (e == null) {
-					if (loadMore) {
-						if (datas.isEmpty()) {
-							Utils.toast(getContext(), R.string.chat_base_list_view_noMore);
-						}
-						adapter.addAll(datas);
-					} else {
-						if (datas.isEmpty() && toastIfEmpty) {
-							Utils.toast(getContext(), R.string.chat_base_list_view_listEmptyHint);
-						}
-						adapter.setDatas(datas);
+				if (e != null) {
+					if (toastError) {
+						Utils.toast(ctx, ErrCodeUtils.getMessage(e));
 					}
-					adapter.notifyDataSetChanged();
-				} else if (toastError) {
-					Utils.filterException(getContext(), e);
+				} else if (loadMore) {
+					if (datas == null || datas.isEmpty()) {
+						Utils.toast(ctx, R.string.chat_base_list_view_noMore);
+					} else {
+						adapter.addAll(datas);
+					}
+				} else {
+					adapter.setDatas(datas);
+					if (toastIfEmpty && adapter.getCount() == 0) {
+						Utils.toast(ctx, R.string.chat_base_list_view_listEmptyHint);
+					}
 				}
+				adapter.notifyDataSetChanged();
 				dataFactory.onCompleted(taskid, e);
 			}
 		};
@@ -109,16 +122,20 @@ public class BaseListView<T> extends XListView implements XListView.IXListViewLi
 	public void cancelLoad() {
 		if (loadTask != null) {
 			loadTask.cancel(true);
+			loadTask = null;
 		}
-	}
-
-	public void onPullRefresh() {
-		loadDatas(false, false, true);
 	}
 
 	@Override
 	public void onRefresh() {
-		onPullRefresh();
+		loadDatas(false, false, true);
+	}
+
+	/**
+	 * Reloads from the first page, as a pull down does.
+	 */
+	public void onPullRefresh() {
+		onRefresh();
 	}
 
 	@Override
