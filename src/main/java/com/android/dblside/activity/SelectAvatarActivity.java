@@ -186,6 +186,9 @@ public class SelectAvatarActivity extends BaseActivity {
 				handleCrop(resultCode, result);
 			}
 		} else {
+			if (requestCode == Crop.REQUEST_CROP && resultCode == Crop.RESULT_ERROR) {
+				handleCrop(resultCode, result);
+			}
 			// 返回到Activity后再重新renderer
 			if (mCamera.isRelease()) {
 				mCamera.switchCamera(mCamera.getCurrentId());
