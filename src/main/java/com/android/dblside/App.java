@@ -149,7 +149,7 @@ public class App extends Application {
 				pathdir.mkdirs();
 			}
 		} else {
-			path = this.getDir("portal", MODE_WORLD_READABLE).getPath();
+			path = this.getDir("portal", MODE_PRIVATE).getPath();
 			setDownloadPath(path + "/Download/");
 			File pathdir = new File(path, "Download");
 			if (!pathdir.exists()) {
