@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.android.dblside.App;
 import com.android.dblside.R;
 import com.android.dblside.wxapi.WXEntryActivity;
 import com.avos.avoscloud.AVUser;
@@ -71,6 +72,8 @@ public class SocialLoginTest {
 		Tencent.setTestIdentity(null, null);
 		WXAPIFactory.setTestIdentity(false, null);
 		WeiboTestIdentity.set(null, null, null);
+		// The sign-in screens here are never destroyed, so their flag is cleared for later tests.
+		App.mLoginModeUI = false;
 	}
 
 	private void serve(String path, final byte[] body) {
