@@ -24,6 +24,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static synchronized DBHelper getCurrentUserInstance() {
 		ChatManager chatManager = ChatManager.getInstance();
 		if (currentUserInstance == null || !currentUserInstance.selfId.equals(chatManager.getSelfId())) {
+			if (currentUserInstance != null) {
+				currentUserInstance.close();
+			}
 			currentUserInstance = new DBHelper(chatManager.getContext(), chatManager.getSelfId());
 		}
 		return currentUserInstance;

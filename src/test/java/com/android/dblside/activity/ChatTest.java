@@ -1,0 +1,240 @@
+package com.android.dblside.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.dblside.R;
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
+import com.avoscloud.chat.service.CacheService;
+import com.avoscloud.chat.service.MessageService;
+import com.avoscloud.chat.ui.chat.ChatRoomActivity;
+import com.avoscloud.chat.ui.discover.DiscoverActivity;
+import com.avoscloud.leanchatlib.activity.ChatActivity;
+import com.avoscloud.leanchatlib.activity.ImageBrowserActivity;
+import com.avoscloud.leanchatlib.db.RoomsTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/** Chat between two users through the rooms and the home screen (the recent conversations). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest {
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post back to it). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(condition.call());
+	}
+
+	static AVUser signUp(String name) throws Exception {
+		AVUser user = new AVUser();
+		user.setUsername(name);
+		user.setPassword("123456");
+		user.signUp();
+		CacheService.registerUser(user);
+		return user;
+	}
+
+	/** Logs the user in and enters as the login screens do; returns the (finished) entry screen. */
+	static Activity enter(AVUser user) throws Exception {
+		AVUser.logIn(user.getUsername(), "123456");
+		Activity entry = Robolectric.buildActivity(Activity.class).setup().get();
+		ConversationRecentActivity.goMainActivityFromActivity(entry);
+		idle();
+		return entry;
+	}
+
+	static void leave() {
+		com.avoscloud.leanchatlib.controller.ChatManager.getInstance().closeWithCallback(new AVIMClientCallback() {
+			@Override
+			public void done(AVIMClient client, AVException e) {
+			}
+		});
+		idle();
+	}
+
+	static <T extends Activity> T open(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static ActivityController<ChatRoomActivity> room(Activity from, AVUser other) {
+		ChatRoomActivity.chatByUserId(from, other.getObjectId());
+		idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(ChatRoomActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
+	}
+
+	static String photo() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getAbsolutePath();
+	}
+
+	static void sendText(ChatRoomActivity room, String text) {
+		((EditText) room.findViewById(R.id.textEdit)).setText(text);
+		room.findViewById(R.id.sendBtn).performClick();
+		idle();
+	}
+
+	static void sendPhoto(Activity any, String path, int duration) {
+		any.sendBroadcast(new Intent("ChatUI").putExtra("type", 0).putExtra("path", path).putExtra("duration", duration));
+		idle();
+	}
+
+	static ListView messages(Activity room) {
+		return (ListView) room.findViewById(R.id.messageListView);
+	}
+
+	@Test
+	public void textAndPhotosReachTheOtherRoomAndTheBurnedOneGoesAfterViewing() throws Exception {
+		AVUser b = signUp("chat_b");
+		AVUser a = signUp("chat_a");
+		ActivityController<ChatRoomActivity> controllerA = room(enter(a), b);
+		ChatRoomActivity roomA = controllerA.get();
+		sendText(roomA, "你好");
+		String path = photo();
+		sendPhoto(roomA, path, 0);
+		sendPhoto(roomA, path, 3);
+		assertEquals(3, messages(roomA).getAdapter().getCount());
+		controllerA.pause();
+		leave();
+
+		enter(b);
+		ConversationRecentActivity home = Robolectric.buildActivity(ConversationRecentActivity.class).setup().get();
+		ListView rooms = (ListView) home.findViewById(R.id.conversation_list);
+		View row = rooms.getAdapter().getView(0, null, rooms);
+		assertEquals("3", ((TextView) row.findViewById(R.id.recent_unread)).getText().toString());
+		assertEquals("chat_a", ((TextView) row.findViewById(R.id.recent_user_text)).getText().toString());
+
+		rooms.performItemClick(row, 0, 0);
+		ChatRoomActivity roomB = open(home, ChatRoomActivity.class);
+		ListView list = messages(roomB);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(0, RoomsTable.getCurrentUserInstance().queryUnreadCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("你好", ((TextView) first.findViewById(R.id.tv_text)).getText().toString());
+		View burned = list.getAdapter().getView(2, null, list);
+		assertEquals(View.GONE, burned.findViewById(R.id.iv_image).getVisibility());
+
+		list.performItemClick(burned, 2, 2);
+		final ImageBrowserActivity browser = open(roomB, ImageBrowserActivity.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return browser.findViewById(R.id.layout_time).getVisibility() == View.VISIBLE;
+			}
+		});
+		browser.onClickMainUI(null);
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void anUnknownConversationClosesTheRoom() throws Exception {
+		enter(signUp("chat_unknown"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class);
+		intent.putExtra(ChatActivity.CONVID, "no-such-conversation");
+		ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, intent).create().get();
+		assertTrue(room.isFinishing());
+		assertEquals("会话不存在", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBlacklistedSenderIsRefused() throws Exception {
+		AVUser b = signUp("chat_black_b");
+		AVUser a = signUp("chat_black_a");
+		MessageService.addBlackList(enter(a), b.getObjectId());
+		idle();
+		leave();
+
+		ChatRoomActivity roomB = room(enter(b), a).get();
+		sendText(roomB, "在吗");
+		assertEquals("对方已拒收你的消息", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, messages(roomB).getAdapter().getCount());
+	}
+
+	@Test
+	public void theRoomOpensTheCamerasForThisConversation() throws Exception {
+		AVUser b = signUp("chat_cam_b");
+		ChatRoomActivity room = room(enter(signUp("chat_cam_a")), b).get();
+		room.findViewById(R.id.addDblCameraBtn).performClick();
+		Intent intent = shadowOf(room).getNextStartedActivity();
+		assertEquals(DoubleCamActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("chat", intent.getStringExtra("from"));
+		assertEquals("chat_cam_b", intent.getStringExtra("sendto"));
+		assertEquals(room.getIntent().getStringExtra(ChatActivity.CONVID), intent.getStringExtra("convid"));
+		room.findViewById(R.id.addCameraBtn).performClick();
+		assertEquals(SignleCamActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theHomeMenuOpensItsScreensAndMainUIBroadcastsDriveIt() throws Exception {
+		enter(signUp("chat_home"));
+		Intent show = new Intent(RuntimeEnvironment.getApplication(), ConversationRecentActivity.class).putExtra("show", true);
+		ActivityController<ConversationRecentActivity> controller =
+				Robolectric.buildActivity(ConversationRecentActivity.class, show).setup();
+		ConversationRecentActivity home = controller.get();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.layout_menu).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.tv_no_conversation).getVisibility());
+		int[] buttons = {R.id.btn_enter_story, R.id.btn_double_cam, R.id.btn_contact, R.id.btn_discover, R.id.btn_my_space};
+		Class<?>[] screens = {StoryCenterActivity.class, DoubleCamActivity.class, ContactActivity.class,
+				DiscoverActivity.class, MyStoryActivity.class};
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			Intent next = shadowOf(home).getNextStartedActivity();
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			if (i == 0) {
+				assertEquals("main", next.getStringExtra("from"));
+			}
+		}
+
+		home.sendBroadcast(new Intent("MainUI").putExtra("type", 3).putExtra("show", false));
+		idle();
+		Intent front = shadowOf(home).getNextStartedActivity();
+		assertEquals(ConversationRecentActivity.class.getName(), front.getComponent().getClassName());
+		controller.newIntent(front);
+		assertEquals(View.GONE, home.findViewById(R.id.layout_menu).getVisibility());
+
+		home.sendBroadcast(new Intent("MainUI").putExtra("type", 0));
+		idle();
+		assertEquals(LoginModeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+}
