@@ -23,9 +23,11 @@ import com.avoscloud.chat.service.CacheService;
 import com.avoscloud.chat.service.MessageService;
 import com.avoscloud.chat.ui.chat.ChatRoomActivity;
 import com.avoscloud.chat.ui.discover.DiscoverActivity;
+import com.avoscloud.chat.util.SerializableMap;
 import com.avoscloud.leanchatlib.activity.ChatActivity;
 import com.avoscloud.leanchatlib.activity.ImageBrowserActivity;
 import com.avoscloud.leanchatlib.db.RoomsTable;
+import com.avoscloud.leanchatlib.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /** Chat between two users through the rooms and the home screen (the recent conversations). */
@@ -236,5 +239,74 @@ public class ChatTest {
 		idle();
 		assertEquals(LoginModeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(home.isFinishing());
+	}
+
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void aPhotoGoesToTheChosenFriendAndTheSearchFilters() throws Exception {
+		AVUser b = signUp("chat_friend_b");
+		AVUser a = signUp("chat_friend_a");
+		a.followInBackground(b.getObjectId(), null);
+		enter(a);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendtoFriendActivity.class);
+		intent.putExtra("path", photo()).putExtra("duration", 2);
+		final SendtoFriendActivity send = Robolectric.buildActivity(SendtoFriendActivity.class, intent).setup().get();
+		final ListView list = (ListView) send.findViewById(R.id.list_friends);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows(list) == 1;
+			}
+		});
+		EditText search = (EditText) send.findViewById(R.id.et_msg_search);
+		search.setText("zz");
+		assertEquals(0, rows(list));
+		search.setText("");
+		assertEquals(1, rows(list));
+
+		send.onSendToFriend(null);
+		idle();
+		assertEquals("发送照片成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(send.isFinishing());
+		assertTrue(shadowOf(send).getResultIntent().getBooleanExtra("exit", false));
+		leave();
+
+		enter(b);
+		assertEquals(1, RoomsTable.getCurrentUserInstance().queryUnreadCount());
+		assertEquals("2", Utils.parseMsgText(RoomsTable.getCurrentUserInstance().selectRooms().get(0)
+				.getLastMsg().getText()).get("destroy_dur"));
+	}
+
+	@Test
+	public void withNoFriendNothingIsSent() throws Exception {
+		enter(signUp("chat_lonely"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendtoFriendActivity.class).putExtra("path", photo());
+		SendtoFriendActivity send = Robolectric.buildActivity(SendtoFriendActivity.class, intent).setup().get();
+		Thread.sleep(300);
+		idle();
+		send.onSendToFriend(null);
+		assertEquals("请选择一位好友", ShadowToast.getTextOfLatestToast());
+		assertFalse(send.isFinishing());
+	}
+
+	@Test
+	public void theShareSheetSendsToTheReturnedFriends() throws Exception {
+		AVUser b = signUp("chat_share_b");
+		enter(signUp("chat_share_a"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("imgFile", photo());
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		SerializableMap friends = new SerializableMap();
+		friends.setMap(new HashMap<String, String>());
+		share.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("friends", friends));
+		assertEquals("请选择一位好友", ShadowToast.getTextOfLatestToast());
+
+		friends.getMap().put("chat_share_b", b.getObjectId());
+		share.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("friends", friends));
+		idle();
+		assertEquals("发送照片成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(share.isFinishing());
 	}
 }
