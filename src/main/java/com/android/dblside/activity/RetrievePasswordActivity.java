@@ -197,6 +197,7 @@ public class RetrievePasswordActivity extends EntryBaseActivity {
 										// Disabled so no second code can be requested until the
 										// countdown ends.
 										getverifyBtn.setEnabled(false);  //设置按钮不可用
+										mCountdown = 300;  // every new code starts a full countdown
 										getverifyBtn.setText(mCountdown + "秒");
 										// The first tick comes one second after the label shows
 										// the full count.
