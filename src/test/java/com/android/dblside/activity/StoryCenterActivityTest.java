@@ -225,11 +225,19 @@ public class StoryCenterActivityTest {
 	public void broadcastsRefreshCloseAndFlagNewMessages() throws Exception {
 		user("ann");
 		post("a1", null);
-		StoryCenterActivity center = start(StoryCenterActivity.class);
+		ActivityController<StoryCenterActivity> controller = Robolectric.buildActivity(StoryCenterActivity.class).setup();
+		StoryCenterActivity center = controller.get();
 		post("a2", null);
 		center.sendBroadcast(new Intent("storyCenter").putExtra("key", "refresh"));
 		idle();
 		assertEquals(Arrays.asList("a2", "a1"), shown());
+		// A story sent from elsewhere in the app is shown on return.
+		post("a3", null);
+		PreferencesUtil.setNewStory(center, true);
+		controller.pause().resume();
+		idle();
+		assertEquals(Arrays.asList("a3", "a2", "a1"), shown());
+		assertFalse(PreferencesUtil.hasNewStory(center));
 
 		View tip = center.findViewById(R.id.iv_newmessage_tips);
 		assertEquals(View.GONE, tip.getVisibility());
