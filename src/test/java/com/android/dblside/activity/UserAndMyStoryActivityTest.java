@@ -48,6 +48,9 @@ public class UserAndMyStoryActivityTest {
 		assertEquals(Arrays.asList("b2", "b1"), shown());
 		assertEquals("bob", ((TextView) stories.findViewById(R.id.tv_user_name)).getText().toString());
 		assertEquals(View.GONE, stories.findViewById(R.id.radio_group).getVisibility());
+		stories.onClickMyStory(null);
+		Stories.idle();
+		assertEquals(Arrays.asList("b2", "b1"), shown());
 
 		stories.onClickAdd(null);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
