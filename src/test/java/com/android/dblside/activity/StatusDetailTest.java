@@ -14,6 +14,7 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -128,6 +129,30 @@ public class StatusDetailTest {
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 		pager.layout(0, 0, 480, 200);
 		return (GridView) pager.getChildAt(0);
+	}
+
+	@Test
+	public void moreThanFifteenCommentsLoadPageByPage() throws Exception {
+		as("bob");
+		for (int i = 0; i < 16; i++) {
+			StatusCommentService.createComment(ctx(), aliceId, url, storyId, "第" + i + "条", "");
+		}
+		StatusDetailActivity a = openStory(new Intent());
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals(1 + 15 + 1, list.getAdapter().getCount());
+
+		loadMore(list);
+		assertEquals(1 + 16 + 1, list.getAdapter().getCount());
+		assertEquals("第0条", text(row(list, 16), R.id.messageText));
+		loadMore(list);
+		assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps the list's "load more" footer. */
+	private static void loadMore(ListView list) {
+		ViewGroup footer = (ViewGroup) row(list, list.getAdapter().getCount() - 1);
+		footer.getChildAt(0).performClick();
+		idle();
 	}
 
 	@Test
