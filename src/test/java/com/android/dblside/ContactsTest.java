@@ -221,6 +221,8 @@ public class ContactsTest {
 		activity.findViewById(R.id.searchBtn).performClick();
 		idle();
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.add).getVisibility());
+		list.performItemClick(null, 0, 0);
+		assertEquals(ProfileActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 	}
 
 	@Test

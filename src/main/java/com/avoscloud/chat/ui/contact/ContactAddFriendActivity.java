@@ -14,9 +14,11 @@ import com.avos.avoscloud.AVUser;
 import com.avoscloud.chat.entity.avobject.User;
 import com.avoscloud.chat.service.AddRequestService;
 import com.avoscloud.chat.service.UserService;
+import com.avoscloud.chat.ui.profile.ProfileActivity;
 import com.avoscloud.chat.util.SimpleNetTask;
 import com.avoscloud.leanchatlib.activity.BaseActivity;
 import com.avoscloud.leanchatlib.adapter.BaseListAdapter;
+import com.avoscloud.leanchatlib.utils.Utils;
 import com.avoscloud.leanchatlib.view.HeaderLayout;
 import com.avoscloud.leanchatlib.view.ViewHolder;
 
@@ -71,7 +73,13 @@ public class ContactAddFriendActivity extends BaseActivity {
 		searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ContactPersonInfoActivity.goPersonInfo(ctx, adapter.getDatas().get(position));
+				AVUser user = adapter.getDatas().get(position);
+				// 点自己进入我的资料
+				if (user.getObjectId().equals(AVUser.getCurrentUser().getObjectId())) {
+					Utils.goActivity(ctx, ProfileActivity.class);
+				} else {
+					ContactPersonInfoActivity.goPersonInfo(ctx, user);
+				}
 			}
 		});
 	}
