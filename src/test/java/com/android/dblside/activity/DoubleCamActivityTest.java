@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.dblside.R;
@@ -130,6 +132,19 @@ public class DoubleCamActivityTest {
 		click(cam, "交换上下");
 		assertTrue(near(ShadowCameraDevice.FRONT_COLOR, picture(cam.getBackSaveFile()).getPixel(5, 5)));
 		assertTrue(near(ShadowCameraDevice.BACK_COLOR, picture(cam.getFrontSaveFile()).getPixel(5, 5)));
+	}
+
+	@Test
+	public void aTapShowsTheFocusRingThere() throws Exception {
+		DoubleCamActivity cam = start();
+		View ring = cam.findViewById(R.id.img_camera_focus);
+		cam.findViewById(R.id.surfaceView).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 120, 0));
+		assertEquals(View.VISIBLE, ring.getVisibility());
+		assertEquals(100 - ring.getWidth() / 2, ((RelativeLayout.LayoutParams) ring.getLayoutParams()).leftMargin);
+		Thread.sleep(700);
+		Cameras.idle();
+		assertEquals(View.GONE, ring.getVisibility());
 	}
 
 	@Test

@@ -99,6 +99,8 @@ public class EditPhotoActivityTest {
 		idleFor(1);
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(!edit.isFinishing());
+		click(edit, "取消");
+		assertTrue(edit.isFinishing());
 	}
 
 	@Test

@@ -59,6 +59,10 @@ public class SignleCamActivityTest {
 		assertEditorOpened(edit);
 		assertTrue(near(ShadowCameraDevice.FRONT_COLOR, picture(edit.getStringExtra("imgFile")).getPixel(5, 5)));
 		assertTrue(cam.isFinishing());
+
+		EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, edit).setup().get();
+		click(editor, "保存");
+		assertEquals("已存储到照片库", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
