@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the phone's camera device (test scope; registered for the whole run in
+ * robolectric.properties): Robolectric has no camera. The device has a back camera (id 0) and a
+ * front camera (id 1); an auto-focus ends at once, in focus; a shot hands the JPEG callback a
+ * plain solid-colour frame of the picture size set in the parameters, BACK_COLOR from the back
+ * camera and FRONT_COLOR from the front one. Callbacks arrive on the main looper, as on a phone.
+ */
 package com.android.dblside.host;
 
 import android.graphics.Bitmap;
@@ -13,13 +20,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 
-/*
- * Stand-in for the phone's camera device (test scope; registered for the whole run in
- * robolectric.properties): Robolectric has no camera. The device has a back camera (id 0) and a
- * front camera (id 1); an auto-focus ends at once, in focus; a shot hands the JPEG callback a
- * plain solid-colour frame of the picture size set in the parameters, BACK_COLOR from the back
- * camera and FRONT_COLOR from the front one. Callbacks arrive on the main looper, as on a phone.
- */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
 	public static final int BACK_COLOR = 0xff1e88e5;

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for GPUImage's GL rendering (test scope; both classes are registered for the whole run
+ * in robolectric.properties): Robolectric has no OpenGL and runs no GL thread. The real GPUImage
+ * classes stay in use; only these parts are replaced:
+ * - GPUImage: the device reports OpenGL ES 2.0 support.
+ * - GPUImageView: capture() hands back the bitmap the view was given, unfiltered; saveToPictures
+ *   writes that bitmap as a JPEG to Pictures/<folder>/<file>, as the library does, and reports the
+ *   file's uri on the main looper (no media scanner runs here to give a content uri).
+ */
 package com.android.dblside.host;
 
 import android.graphics.Bitmap;
@@ -22,15 +31,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/*
- * Stand-in for GPUImage's GL rendering (test scope; both classes are registered for the whole run
- * in robolectric.properties): Robolectric has no OpenGL and runs no GL thread. The real GPUImage
- * classes stay in use; only these parts are replaced:
- * - GPUImage: the device reports OpenGL ES 2.0 support.
- * - GPUImageView: capture() hands back the bitmap the view was given, unfiltered; saveToPictures
- *   writes that bitmap as a JPEG to Pictures/<folder>/<file>, as the library does, and reports the
- *   file's uri on the main looper (no media scanner runs here to give a content uri).
- */
 public class ShadowGLRendering {
 
 	@Implements(GPUImage.class)
