@@ -58,9 +58,9 @@ public class StatusCommentService {
 	  add.setMessage(message);
 	  add.setLocation(location);
 	  add.save();
-	  // The ids are compared ignoring case. A null sourceid throws here, after the comment is
-	  // already saved.
-	  if(sourceid.equalsIgnoreCase(AVUser.getCurrentUser().getObjectId())){
+	  // The ids are compared ignoring case; the author is reminded of others' comments. A null
+	  // sourceid throws here, after the comment is already saved.
+	  if(!sourceid.equalsIgnoreCase(AVUser.getCurrentUser().getObjectId())){
 	  	// reminder type 4: comment
 	  	StatusReminderService.addInBackground(sourceid, statusid, 4,image,message,null);
 	  }

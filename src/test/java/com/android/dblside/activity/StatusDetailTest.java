@@ -121,6 +121,8 @@ public class StatusDetailTest {
 		assertEquals("真美:smile:", comments.get(0).getMessage());
 		assertEquals("评论（1）", text(a, R.id.commentcountView));
 		assertEquals("真美:smile:", text(row((ListView) a.findViewById(R.id.listview), 1), R.id.messageText));
+		as("alice");
+		assertEquals("真美:smile:", StatusReminderService.findNewReminders(0, 10).get(0).getStatusComment());
 	}
 
 	private static GridView emojiPage(StatusDetailActivity a) {
