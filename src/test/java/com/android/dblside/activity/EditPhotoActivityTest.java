@@ -27,6 +27,7 @@ import com.android.dblside.R;
 import com.android.dblside.widget.DragTextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.avoscloud.leanchatlib.db.RoomsTable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,5 +205,16 @@ public class EditPhotoActivityTest {
 		assertEquals(1, chat.getIntExtra("duration", 0));
 		assertTrue(near(chat.getStringExtra("path")));
 		assertTrue(edit.isFinishing());
+	}
+
+	@Test
+	public void toAUserIdThePhotoGoesIntoTheirConversation() throws Exception {
+		AVUser bob = ChatTest.signUp("bob");
+		ChatTest.enter(ChatTest.signUp("ann"));
+		EditPhotoActivity edit = start("convid", bob.getObjectId());
+		click(edit, "发送给好友");
+		assertEquals("发送照片成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
+		assertEquals(bob.getObjectId(), RoomsTable.getCurrentUserInstance().selectRooms().get(0).getOtherId());
 	}
 }
