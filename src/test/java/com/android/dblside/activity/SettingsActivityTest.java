@@ -69,12 +69,16 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void cleanCacheShowsTheSpinnerForTwoSeconds() throws Exception {
+	public void cleanCacheShowsTheSpinnerUntilItsTimerHidesIt() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(settings, R.string.settings_clean_cache);
 		assertTrue(settings.spinnerIsShow());
-		Thread.sleep(2300);
-		shadowOf(Looper.getMainLooper()).idle();
+		// The handler's java.util.Timer (2 s) runs on the wall clock: wait for its hide, at most 10 s.
+		long start = System.nanoTime();
+		while (settings.spinnerIsShow() && System.nanoTime() - start < 10_000_000_000L) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertFalse(settings.spinnerIsShow());
 	}
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +54,8 @@ public class SettingsUpgradeTest {
 			exchange.close();
 		});
 		server.start();
+		// The download task runs at once on the calling thread; its result is then posted to the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 	}
 
@@ -83,15 +86,6 @@ public class SettingsUpgradeTest {
 		return found.get(0);
 	}
 
-	/** Runs the main looper until the background download has reported back. */
-	private void waitForDownload() throws Exception {
-		for (int i = 0; i < 200 && (ShadowToast.getLatestToast() == null
-				&& shadowOf(settings).peekNextStartedActivity() == null); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void noNewerVersionToastsAlreadyNew() throws Exception {
 		addUpdate(1, "/new.apk");
@@ -105,7 +99,7 @@ public class SettingsUpgradeTest {
 		AlertDialog dialog = clickUpgrade();
 		assertEquals("修复了若干问题", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForDownload();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -127,7 +121,7 @@ public class SettingsUpgradeTest {
 	public void failedDownloadToastsAndOpensNothing() throws Exception {
 		addUpdate(2, "/missing.apk");
 		clickUpgrade().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForDownload();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(settings.getString(R.string.downloadfail), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}

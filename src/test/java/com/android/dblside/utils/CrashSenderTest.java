@@ -25,11 +25,13 @@ public class CrashSenderTest {
 				? new File(Environment.getExternalStorageDirectory(), "rapidchat/rapidchat.log")
 				: new File(app.getFilesDir(), "rapidchat.log");
 		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("settings crash probe"));
-		String text = "";
-		for (int i = 0; i < 100 && !text.contains("settings crash probe"); i++) {
-			Thread.sleep(50);
-			text = log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+		// ACRA hands the report to CrashSender on the SendWorker thread it has started by now.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().equals("org.acra.SendWorker")) {
+				t.join();
+			}
 		}
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		assertTrue(text, text.contains("STACK_TRACE : java.lang.IllegalStateException: settings crash probe"));
 		assertTrue(text, text.contains("pkgName : com.android.dblside"));
 	}
