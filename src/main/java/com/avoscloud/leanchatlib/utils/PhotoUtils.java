@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.android.dblside.R;
@@ -91,29 +90,26 @@ public class PhotoUtils {
 	 */
 	public static void compressImage(final Context ctx, final String src, final String dst,
 			final ICompressListener listener) {
-		final Handler handler = new Handler(Looper.getMainLooper());
-		new Thread(new Runnable() {
+		new AsyncTask<Void, Void, Point>() {
 			@Override
-			public void run() {
+			protected Point doInBackground(Void... params) {
 				try {
-					final Point size = compressImage(src, dst);
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onComplete(size);
-						}
-					});
-				} catch (final IOException e) {
+					return compressImage(src, dst);
+				} catch (IOException e) {
 					e.printStackTrace();
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Utils.toast(ctx, R.string.photo_compress_fail);
-						}
-					});
+					return null;
 				}
 			}
-		}).start();
+
+			@Override
+			protected void onPostExecute(Point size) {
+				if (size == null) {
+					Utils.toast(ctx, R.string.photo_compress_fail);
+				} else {
+					listener.onComplete(size);
+				}
+			}
+		}.execute();
 	}
 
 	public static void pickImage(Activity activity) {

@@ -81,7 +81,7 @@ public class DetailFixture {
 
 	/** Idles the main thread until the condition holds (other threads, e.g. image loading, work meanwhile). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}

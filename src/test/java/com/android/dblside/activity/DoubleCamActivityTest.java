@@ -142,8 +142,11 @@ public class DoubleCamActivityTest {
 				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 120, 0));
 		assertEquals(View.VISIBLE, ring.getVisibility());
 		assertEquals(100 - ring.getWidth() / 2, ((RelativeLayout.LayoutParams) ring.getLayoutParams()).leftMargin);
-		Thread.sleep(700);
-		Cameras.idle();
+		// The ring is hidden by a java.util.Timer, which runs on the wall clock.
+		for (int i = 0; i < 2000 && ring.getVisibility() != View.GONE; i++) {
+			Thread.sleep(10);
+			Cameras.idle();
+		}
 		assertEquals(View.GONE, ring.getVisibility());
 	}
 

@@ -67,6 +67,7 @@ public class SignleCamActivityTest {
 
 	@Test
 	public void anAlbumPhotoGoesToTheEditor() throws Exception {
+		Stories.runTasksAtOnce();
 		SignleCamActivity cam = start();
 		click(cam, "相册");
 		Intent pick = nextStarted();
@@ -82,12 +83,8 @@ public class SignleCamActivityTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(cam).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		Intent edit = null;
-		for (int i = 0; i < 100 && edit == null; i++) {
-			Thread.sleep(50);
-			Cameras.idle();
-			edit = nextStarted();
-		}
+		Cameras.idle();
+		Intent edit = nextStarted();
 		assertEditorOpened(edit);
 		Bitmap compressed = picture(edit.getStringExtra("imgFile"));
 		assertEquals(60, compressed.getWidth());

@@ -51,7 +51,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoryCenterActivityTest {
 
 	@Before
@@ -149,6 +148,7 @@ public class StoryCenterActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void addStoryFromCameraOrAlbum() throws Exception {
 		user("ann");
 		StoryCenterActivity center = start(StoryCenterActivity.class);
@@ -180,13 +180,8 @@ public class StoryCenterActivityTest {
 				.findViewById(R.id.btn_album).performClick();
 		pick = shadowOf(center).getNextStartedActivityForResult().intent;
 		shadowOf(center).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		// The picked image is compressed on a thread of its own.
-		Intent edit = null;
-		for (int i = 0; i < 100 && (edit == null || edit.getComponent() == null); i++) {
-			SystemClock.sleep(20);
-			idle();
-			edit = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		}
+		idle();
+		Intent edit = shadowOf(center).getNextStartedActivityForResult().intent;
 		assertEquals(EditPhotoActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("story", edit.getStringExtra("from"));
 		assertTrue(new File(edit.getStringExtra("imgFile")).length() > 0);
