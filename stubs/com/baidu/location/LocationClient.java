@@ -15,7 +15,6 @@ public class LocationClient {
 	private static BDLocation sTestLocation;
 
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption mOption;
 	private boolean mStarted;
 
 	/** For tests only: the fix every client reports from now on; null means no fix. */
@@ -27,7 +26,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		mOption = option;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {

@@ -12,11 +12,6 @@ public class ScaleImageView extends ImageView {
 	private int mImageWidth;
 	private int mImageHeight;
 
-	public ScaleImageView(Context context) {
-		super(context);
-		setScaleType(ScaleType.CENTER_CROP);
-	}
-
 	public ScaleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.CENTER_CROP);

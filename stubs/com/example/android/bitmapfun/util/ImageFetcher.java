@@ -1,27 +1,18 @@
 /* Replacement for the BitmapFun sample's ImageFetcher (com.example.android.bitmapfun.util.ImageFetcher),
- * with the settings the adapters make: the target image size, the loading placeholder and whether
- * pending work stops early. The adapters display images through Universal Image Loader instead. */
+ * with the settings calls the adapters make. The adapters display images through Universal Image
+ * Loader instead and never ask this fetcher for an image, so the settings are not kept. */
 package com.example.android.bitmapfun.util;
 
 import android.content.Context;
 
 public class ImageFetcher {
 
-	private final Context mContext;
-	private final int mImageSize;
-	private int mLoadingImageResId;
-	private boolean mExitTasksEarly;
-
 	public ImageFetcher(Context context, int imageSize) {
-		mContext = context;
-		mImageSize = imageSize;
 	}
 
 	public void setLoadingImage(int resId) {
-		mLoadingImageResId = resId;
 	}
 
 	public void setExitTasksEarly(boolean exitTasksEarly) {
-		mExitTasksEarly = exitTasksEarly;
 	}
 }

@@ -11,10 +11,6 @@ import com.avoscloud.chat.ui.view.BaseListView;
  */
 public class ListViewForScrollView<T> extends BaseListView<T> {
 
-	public ListViewForScrollView(Context context) {
-		super(context);
-	}
-
 	public ListViewForScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

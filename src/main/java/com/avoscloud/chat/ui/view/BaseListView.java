@@ -28,10 +28,6 @@ public class BaseListView<T> extends XListView implements XListView.IXListViewLi
 	private boolean toastIfEmpty = true;
 	private NetAsyncTask loadTask;
 
-	public BaseListView(Context context) {
-		super(context);
-	}
-
 	public BaseListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
