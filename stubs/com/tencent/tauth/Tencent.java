@@ -34,12 +34,12 @@ public class Tencent {
 		return openid != null && openid.equals(sOpenId) ? sUserJson : null;
 	}
 
-	private Tencent(String appId) {
-		mToken = new QQToken(appId);
+	private Tencent() {
+		mToken = new QQToken();
 	}
 
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId);
+		return new Tencent();
 	}
 
 	public QQToken getQQToken() {

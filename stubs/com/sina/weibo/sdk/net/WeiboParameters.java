@@ -7,11 +7,9 @@ import java.util.Map;
 
 public class WeiboParameters {
 
-	private final String mAppKey;
 	private final Map<String, String> mParams = new HashMap<String, String>();
 
 	public WeiboParameters(String appKey) {
-		mAppKey = appKey;
 	}
 
 	public void put(String key, String value) {
