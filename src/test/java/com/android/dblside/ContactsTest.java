@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,12 +37,14 @@ import com.avoscloud.chat.service.BlackListService;
 import com.avoscloud.chat.service.CacheService;
 import com.avoscloud.chat.service.PreferenceMap;
 import com.avoscloud.chat.service.UserService;
+import com.avoscloud.chat.ui.chat.ChatRoomActivity;
 import com.avoscloud.chat.ui.contact.ContactAddFriendActivity;
 import com.avoscloud.chat.ui.contact.ContactPersonInfoActivity;
 import com.avoscloud.chat.ui.discover.DiscoverActivity;
 import com.avoscloud.chat.ui.profile.ProfileActivity;
 import com.avoscloud.chat.ui.profile.ProfileNotifySettingActivity;
 import com.avoscloud.chat.ui.profile.QrcodeActivity;
+import com.avoscloud.leanchatlib.controller.ChatManager;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -230,11 +233,17 @@ public class ContactsTest {
 		AVUser bob = UserService.signUp("bob", "pw");
 		AVUser me = UserService.signUp("me", "pw");
 		befriend(me, bob);
+		// the chat is set up as at every login
+		ChatManager.getInstance().setupDatabaseWithSelfId(me.getObjectId());
+		ChatManager.getInstance().openClient();
 		idle();
 		ContactPersonInfoActivity info = personInfo(bob);
 		assertEquals("bob", ((TextView) info.findViewById(R.id.username_view)).getText().toString());
-		assertEquals(View.VISIBLE, info.findViewById(R.id.chatBtn).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.addFriendBtn).getVisibility());
+		ContactPersonInfoActivity chat = personInfo(bob);
+		chat.findViewById(R.id.chatBtn).performClick();
+		idle();
+		assertEquals(ChatRoomActivity.class.getName(), nextStarted(chat).getComponent().getClassName());
 		ToggleButton blacklist = (ToggleButton) info.findViewById(R.id.blacklistSwitch);
 		assertFalse(blacklist.isActivated());
 		blacklist.performClick();
@@ -242,6 +251,9 @@ public class ContactsTest {
 		assertEquals(1, BlackListService.count(me, bob));
 		// reopened, the page shows the blacklist state
 		assertTrue(((ToggleButton) personInfo(bob).findViewById(R.id.blacklistSwitch)).isActivated());
+		blacklist.performClick();
+		idle();
+		assertEquals(0, BlackListService.count(me, bob));
 
 		info.findViewById(R.id.delfriend_layout).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -268,7 +280,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void profileShowsAndChangesGenderAndOpensAvatarQrcodeAndStories() throws Exception {
+	public void profileShowsAndChangesGenderAndOpensQrcodeAndStories() throws Exception {
 		AVUser me = UserService.signUp("me", "pw");
 		ProfileActivity profile = start(ProfileActivity.class, null);
 		assertEquals("me", ((TextView) profile.findViewById(R.id.username)).getText().toString());
@@ -280,9 +292,6 @@ public class ContactsTest {
 		assertEquals("女", sex.getText().toString());
 		assertEquals(User.Gender.Female, User.getGender(UserService.findUser(me.getObjectId())));
 
-		profile.findViewById(R.id.avatarLayout).performClick();
-		assertEquals(SelectAvatarActivity.class.getName(),
-				shadowOf(profile).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		profile.findViewById(R.id.qrcodeLayout).performClick();
 		assertEquals(QrcodeActivity.class.getName(), nextStarted(profile).getComponent().getClassName());
 		profile.findViewById(R.id.storyLayout).performClick();
@@ -318,12 +327,22 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void avatarIsCroppedRoundAndUploadedOrTheCropErrorShown() throws Exception {
+	public void avatarIsCroppedRoundUploadedAndShownOrTheCropErrorShown() throws Exception {
 		AVUser me = UserService.signUp("me", "pw");
-		SelectAvatarActivity activity = start(SelectAvatarActivity.class, null);
+		ProfileActivity profile = start(ProfileActivity.class, null);
+		profile.findViewById(R.id.avatarLayout).performClick();
+		Intent select = shadowOf(profile).getNextStartedActivityForResult().intent;
+		SelectAvatarActivity activity = start(SelectAvatarActivity.class, select);
+		// a camera shot goes to the crop as a pick does
+		activity.onClickTaskPicture(null);
+		idle();
+		assertEquals(CropImageActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		File png = new File(activity.getCacheDir(), "pick.png");
+		Bitmap picked = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			picked.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		// a bad pick: the crop fails and its error is shown
 		Intent crop = cropOf(activity, Crop.REQUEST_PICK, new Intent().setData(Uri.fromFile(new File("/nonexistent.png"))));
@@ -339,6 +358,18 @@ public class ContactsTest {
 		assertEquals("更新头像成功！", toast());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertNotNull(User.getAvatarUrl(UserService.findUser(me.getObjectId())));
+
+		// back on the profile, the new round avatar is shown
+		shadowOf(profile).receiveResult(select, Activity.RESULT_OK, null);
+		ImageView avatar = (ImageView) profile.findViewById(R.id.avatar);
+		for (int i = 0; i < 100 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() != 30; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+		assertEquals(30, shown.getWidth());
+		assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
+		assertEquals(Color.RED, shown.getPixel(15, 15));
 	}
 
 	/** Hands the pick result to the avatar screen and returns the crop request it starts. */

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -14,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.dblside.App;
 import com.android.dblside.R;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
@@ -22,7 +27,9 @@ import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
 import com.avoscloud.chat.service.CacheService;
 import com.avoscloud.chat.service.MessageService;
 import com.avoscloud.chat.ui.chat.ChatRoomActivity;
+import com.avoscloud.chat.ui.contact.ContactAddFriendActivity;
 import com.avoscloud.chat.ui.discover.DiscoverActivity;
+import com.avoscloud.chat.ui.profile.ProfileNotifySettingActivity;
 import com.avoscloud.chat.util.SerializableMap;
 import com.avoscloud.leanchatlib.activity.ChatActivity;
 import com.avoscloud.leanchatlib.activity.ImageBrowserActivity;
@@ -36,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -191,6 +200,44 @@ public class ChatTest {
 		sendText(roomB, "在吗");
 		assertEquals("对方已拒收你的消息", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, messages(roomB).getAdapter().getCount());
+		leave();
+
+		MessageService.delBlackList(enter(a), b.getObjectId());
+		idle();
+		leave();
+		enter(b);
+		sendText(roomB, "在吗");
+		assertEquals(1, messages(roomB).getAdapter().getCount());
+	}
+
+	@Test
+	public void aMessageOutsideItsRoomIsNotifiedUnlessTheSwitchIsOff() throws Exception {
+		AVUser b = signUp("chat_notify_b");
+		AVUser a = signUp("chat_notify_a");
+		ActivityController<ChatRoomActivity> roomA = room(enter(a), b);
+		sendText(roomA.get(), "一");
+		roomA.pause();
+		leave();
+		enter(b);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("chat_notify_a", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertTrue((notification.defaults & Notification.DEFAULT_SOUND) != 0);
+		manager.cancelAll();
+
+		ProfileNotifySettingActivity settings = Robolectric.buildActivity(ProfileNotifySettingActivity.class).setup().get();
+		settings.findViewById(R.id.notifyWhenNews).performClick();
+		// App reads the switches of the user signed in when it starts.
+		((App) RuntimeEnvironment.getApplication()).initChatManager();
+		leave();
+		roomA = room(enter(a), b);
+		sendText(roomA.get(), "二");
+		roomA.pause();
+		leave();
+		enter(b);
+		assertEquals(2, RoomsTable.getCurrentUserInstance().queryUnreadCount());
+		assertEquals(0, shadowOf(manager).size());
 	}
 
 	@Test
@@ -252,7 +299,7 @@ public class ChatTest {
 		a.followInBackground(b.getObjectId(), null);
 		enter(a);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendtoFriendActivity.class);
-		intent.putExtra("path", photo()).putExtra("duration", 2);
+		intent.putExtra("path", photo()).putExtra("duration", 2).putExtra("from", "chat");
 		final SendtoFriendActivity send = Robolectric.buildActivity(SendtoFriendActivity.class, intent).setup().get();
 		final ListView list = (ListView) send.findViewById(R.id.list_friends);
 		waitFor(new Callable<Boolean>() {
@@ -272,6 +319,8 @@ public class ChatTest {
 		assertEquals("发送照片成功！", ShadowToast.getTextOfLatestToast());
 		assertTrue(send.isFinishing());
 		assertTrue(shadowOf(send).getResultIntent().getBooleanExtra("exit", false));
+		// Sent from a chat with someone else: the friend's room opens.
+		assertEquals(ChatRoomActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
 		leave();
 
 		enter(b);
@@ -281,23 +330,48 @@ public class ChatTest {
 	}
 
 	@Test
-	public void withNoFriendNothingIsSent() throws Exception {
+	public void withNoFriendNothingIsSentButThePhotoGoesToMyStory() throws Exception {
 		enter(signUp("chat_lonely"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendtoFriendActivity.class).putExtra("path", photo());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		SendtoFriendActivity send = Robolectric.buildActivity(SendtoFriendActivity.class, intent).setup().get();
-		Thread.sleep(300);
 		idle();
 		send.onSendToFriend(null);
 		assertEquals("请选择一位好友", ShadowToast.getTextOfLatestToast());
 		assertFalse(send.isFinishing());
+
+		send.onSendToStory(null);
+		idle();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.edit_photo_desc)).setText("海边");
+		Cameras.click(input.getWindow().getDecorView(), "分享");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "分享到我的故事成功！".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		send.findViewById(R.id.imageBtn).performClick();
+		assertEquals(ContactAddFriendActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
-	public void theShareSheetSendsToTheReturnedFriends() throws Exception {
+	public void theShareSheetPostsSavesAndSendsToTheReturnedFriends() throws Exception {
 		AVUser b = signUp("chat_share_b");
 		enter(signUp("chat_share_a"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("imgFile", photo());
+		ShareActivity story = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		story.onClickSendStory(null);
+		assertEquals(Activity.RESULT_OK, shadowOf(story).getResultCode());
+		assertTrue(story.isFinishing());
+
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		share.onClickSaveLocal(null);
+		assertEquals("已存储到照片库", ShadowToast.getTextOfLatestToast());
+		share.onClickSendFriend(null);
+		Intent send = shadowOf(share).getNextStartedActivity();
+		assertEquals(SendtoFriendActivity.class.getName(), send.getComponent().getClassName());
+		assertEquals(intent.getStringExtra("imgFile"), send.getStringExtra("path"));
 		SerializableMap friends = new SerializableMap();
 		friends.setMap(new HashMap<String, String>());
 		share.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("friends", friends));
