@@ -151,6 +151,10 @@ public class ConversationRecentActivity extends BaseActivity {
         }.execute();
     }
 
+    public void onClickMenu(View v) {
+        showMenu(menuLayout.getVisibility() != View.VISIBLE);
+    }
+
     public void onClickStoryCenter(View v) {
         Intent intent = new Intent(this, StoryCenterActivity.class);
         intent.putExtra("from", "main");
