@@ -281,6 +281,8 @@ public class ChatTest {
 		assertEquals(ConversationRecentActivity.class.getName(), front.getComponent().getClassName());
 		controller.newIntent(front);
 		assertEquals(View.GONE, home.findViewById(R.id.layout_menu).getVisibility());
+		home.findViewById(R.id.btn_menu).performClick();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.layout_menu).getVisibility());
 
 		home.sendBroadcast(new Intent("MainUI").putExtra("type", 0));
 		idle();
