@@ -362,10 +362,7 @@ public class ContactsTest {
 		// back on the profile, the new round avatar is shown
 		shadowOf(profile).receiveResult(select, Activity.RESULT_OK, null);
 		ImageView avatar = (ImageView) profile.findViewById(R.id.avatar);
-		for (int i = 0; i < 100 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() != 30; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		com.android.dblside.activity.DetailFixture.waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 30);
 		Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
 		assertEquals(30, shown.getWidth());
 		assertEquals(0, Color.alpha(shown.getPixel(0, 0)));

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 /** Chat between two users through the rooms and the home screen (the recent conversations). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +60,6 @@ public class ChatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post back to it). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(condition.call());
-	}
 
 	static AVUser signUp(String name) throws Exception {
 		AVUser user = new AVUser();
@@ -167,12 +158,7 @@ public class ChatTest {
 
 		list.performItemClick(burned, 2, 2);
 		final ImageBrowserActivity browser = open(roomB, ImageBrowserActivity.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return browser.findViewById(R.id.layout_time).getVisibility() == View.VISIBLE;
-			}
-		});
+		DetailFixture.waitFor(() -> browser.findViewById(R.id.layout_time).getVisibility() == View.VISIBLE);
 		browser.onClickMainUI(null);
 		idle();
 		assertEquals(2, list.getAdapter().getCount());
@@ -304,12 +290,7 @@ public class ChatTest {
 		intent.putExtra("path", photo()).putExtra("duration", 2).putExtra("from", "chat");
 		final SendtoFriendActivity send = Robolectric.buildActivity(SendtoFriendActivity.class, intent).setup().get();
 		final ListView list = (ListView) send.findViewById(R.id.list_friends);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows(list) == 1;
-			}
-		});
+		DetailFixture.waitFor(() -> rows(list) == 1);
 		EditText search = (EditText) send.findViewById(R.id.et_msg_search);
 		search.setText("zz");
 		assertEquals(0, rows(list));
@@ -347,12 +328,7 @@ public class ChatTest {
 		Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.edit_photo_desc)).setText("海边");
 		Cameras.click(input.getWindow().getDecorView(), "分享");
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "分享到我的故事成功！".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		DetailFixture.waitFor(() -> "分享到我的故事成功！".equals(ShadowToast.getTextOfLatestToast()));
 		send.findViewById(R.id.imageBtn).performClick();
 		assertEquals(ContactAddFriendActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
 	}

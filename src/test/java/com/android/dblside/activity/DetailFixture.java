@@ -79,12 +79,16 @@ public class DetailFixture {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main thread until the condition holds (other threads, e.g. image loading, work meanwhile). */
+	/**
+	 * Idles the main thread until the condition holds (other threads, e.g. image loading, work
+	 * meanwhile), at most 20 s.
+	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+		org.junit.Assert.assertTrue(condition.getAsBoolean());
 	}
 
 	public static String text(Activity a, int id) {

@@ -143,11 +143,7 @@ public class DoubleCamActivityTest {
 		assertEquals(View.VISIBLE, ring.getVisibility());
 		assertEquals(100 - ring.getWidth() / 2, ((RelativeLayout.LayoutParams) ring.getLayoutParams()).leftMargin);
 		// The ring is hidden by a java.util.Timer, which runs on the wall clock.
-		for (int i = 0; i < 2000 && ring.getVisibility() != View.GONE; i++) {
-			Thread.sleep(10);
-			Cameras.idle();
-		}
-		assertEquals(View.GONE, ring.getVisibility());
+		DetailFixture.waitFor(() -> ring.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.android.dblside.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,13 +72,8 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(settings, R.string.settings_clean_cache);
 		assertTrue(settings.spinnerIsShow());
-		// The handler's java.util.Timer (2 s) runs on the wall clock: wait for its hide, at most 10 s.
-		long start = System.nanoTime();
-		while (settings.spinnerIsShow() && System.nanoTime() - start < 10_000_000_000L) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(settings.spinnerIsShow());
+		// The handler's java.util.Timer (2 s) runs on the wall clock: wait for its hide.
+		DetailFixture.waitFor(() -> !settings.spinnerIsShow());
 	}
 
 	@Test

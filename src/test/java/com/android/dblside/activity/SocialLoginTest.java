@@ -93,14 +93,6 @@ public class SocialLoginTest {
 		}
 	}
 
-	/** Runs the main looper until done holds (background work posts back to it), at most 10 s. */
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** WeChat answers by starting WXEntryActivity; this plays that part. */
 	private static void deliverToWXEntry() {
@@ -116,7 +108,7 @@ public class SocialLoginTest {
 			AVUser.logOut();
 			final LoginModeActivity a = Robolectric.buildActivity(LoginModeActivity.class).setup().get();
 			click.accept(a);
-			waitFor(a::isFinishing);
+			DetailFixture.waitFor(a::isFinishing);
 			assertTrue(a.isFinishing());
 			Intent next = shadowOf(a).getNextStartedActivity();
 			assertEquals(StoryCenterActivity.class.getName(), next.getComponent().getClassName());
@@ -188,7 +180,7 @@ public class SocialLoginTest {
 		((LoginModeActivity) a).onClickWeixinLogin(null);
 		deliverToWXEntry();
 		final String fail = a.getString(R.string.wx_toast_login_fail);
-		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		DetailFixture.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(fail, ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 	}

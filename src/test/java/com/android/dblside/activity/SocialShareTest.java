@@ -78,7 +78,7 @@ public class SocialShareTest {
 
 	/** Plays WeChat's answer (the WXEntryActivity it starts); returns the toast shown. */
 	private String wechatAnswers() throws InterruptedException {
-		SocialLoginTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		DetailFixture.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent wx = shadowOf(app).getNextStartedActivity();
 		ShadowToast.reset();
 		assertEquals(WXEntryActivity.class.getName(), wx.getComponent().getClassName());
@@ -112,7 +112,7 @@ public class SocialShareTest {
 		assertEquals(a.getString(R.string.weibosdk_toast_invite_success), weiboAnswers(c));
 
 		a.onSendQQZone(null);
-		SocialLoginTest.waitFor(() -> "分享到QQ空间成功！".equals(toast()));
+		DetailFixture.waitFor(() -> "分享到QQ空间成功！".equals(toast()));
 		assertEquals("分享到QQ空间成功！", toast());
 	}
 
