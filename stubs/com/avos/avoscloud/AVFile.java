@@ -4,17 +4,22 @@ package com.avos.avoscloud;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.UUID;
 
 /**
- * A file kept in the app's own files dir once saved; its URL is a file:// URL.
+ * A file kept in the app's own files dir once saved; its URL is an http URL of the loopback
+ * server that hands out the stored files.
  */
 public class AVFile {
+	private static HttpServer server;
 	private final byte[] bytes;
 	private File source;
 	private File saved;
@@ -66,7 +71,32 @@ public class AVFile {
 	}
 
 	public String getUrl() {
-		return saved == null ? null : "file://" + saved.getAbsolutePath();
+		return saved == null ? null : url(saved);
+	}
+
+	/** The file's URL on the loopback server, started on 127.0.0.1 on a free port at first use. */
+	private static synchronized String url(File f) {
+		if (server == null) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			server.createContext("/", exchange -> {
+				String name = new File(exchange.getRequestURI().getPath()).getName();
+				File stored = new File(new File(Store.context.getFilesDir(), "avfiles"), name);
+				if (stored.isFile()) {
+					byte[] data = Files.readAllBytes(stored.toPath());
+					exchange.sendResponseHeaders(200, data.length);
+					exchange.getResponseBody().write(data);
+				} else {
+					exchange.sendResponseHeaders(404, -1);
+				}
+				exchange.close();
+			});
+			server.start();
+		}
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + f.getName();
 	}
 
 	/**
@@ -97,6 +127,6 @@ public class AVFile {
 				return getUrl();
 			}
 		}
-		return "file://" + thumb.getAbsolutePath();
+		return url(thumb);
 	}
 }

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
+import java.net.URL;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageMonochromeFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageOpacityFilter;
@@ -156,7 +157,7 @@ public class EditPhotoActivityTest {
 		AVObject story = App.getStoryListAdapter().getDatas().get(0);
 		assertEquals("海边的日落", story.getString("message"));
 		assertEquals(200, story.getInt("width"));
-		Bitmap thumb = picture(new File(URI.create(story.getString("thumbnails"))).getPath());
+		Bitmap thumb = BitmapFactory.decodeStream(new URL(story.getString("thumbnails")).openStream());
 		assertTrue(thumb.getHeight() <= 100);
 		assertTrue(Cameras.near(COLOR, thumb.getPixel(5, 5)));
 	}

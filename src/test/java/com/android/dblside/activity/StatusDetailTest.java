@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.PopupWindow;
 import com.android.dblside.App;
 import com.android.dblside.R;
 import com.android.dblside.adapter.StatusListAdapter;
+import com.avos.avoscloud.AVFile;
 import com.avoscloud.chat.entity.avobject.StatusComment;
 import com.avoscloud.chat.entity.avobject.StatusReminder;
 import com.avoscloud.chat.service.StatusCommentService;
@@ -40,11 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -279,31 +277,32 @@ public class StatusDetailTest {
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, 205, 0));
 	}
 
+	/** Opens a story whose photo is stored by the cloud, as the editor posts it. */
+	private StatusDetailActivity openUploadedStory() throws Exception {
+		AVFile file = AVFile.withAbsoluteLocalPath("night.png", picture("night", Color.BLACK).getPath());
+		file.save();
+		storyId = story("夜景", file.getUrl());
+		return openStory(new Intent());
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void theMenuDownloadsTheImageToTheAlbumAndSharesIt() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		final byte[] png = Files.readAllBytes(picture("night", Color.BLACK).toPath());
-		server.createContext("/night.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.length);
-			exchange.getResponseBody().write(png);
-			exchange.close();
-		});
-		server.start();
-		try {
-			storyId = story("夜景", "http://127.0.0.1:" + server.getAddress().getPort() + "/night.png");
-			StatusDetailActivity a = openStory(new Intent());
+	public void theMenuSavesTheStoryImageToTheAlbum() throws Exception {
+		StatusDetailActivity a = openUploadedStory();
+		menu(a, R.id.btn_download);
+		assertEquals("已存储到照片库", ShadowToast.getTextOfLatestToast());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				shadowOf(a.getContentResolver()).getInsertStatements().get(0).getUri());
+	}
 
-			menu(a, R.id.btn_download);
-			assertEquals("已存储到照片库", ShadowToast.getTextOfLatestToast());
-
-			menu(a, R.id.btn_share);
-			Intent share = next();
-			assertEquals(SendtoFriendActivity.class.getName(), share.getComponent().getClassName());
-			assertTrue(new File(share.getStringExtra("path")).length() > 0);
-		} finally {
-			server.stop(0);
-		}
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMenuSharesTheStoryImageWithAFriend() throws Exception {
+		StatusDetailActivity a = openUploadedStory();
+		menu(a, R.id.btn_share);
+		Intent share = next();
+		assertEquals(SendtoFriendActivity.class.getName(), share.getComponent().getClassName());
+		assertTrue(new File(share.getStringExtra("path")).length() > 0);
 	}
 
 	private static void menu(Activity a, int item) {
