@@ -13,10 +13,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.dblside.App;
 import com.android.dblside.R;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.im.v2.AVIMImageMessage;
 import com.avos.avoscloud.im.v2.AVIMTypedMessage;
+import com.avoscloud.chat.service.CacheService;
 import com.avoscloud.chat.service.UserService;
 import com.avoscloud.chat.ui.chat.ChatRoomActivity;
 import com.avoscloud.chat.ui.discover.DiscoverActivity;
@@ -49,16 +51,20 @@ public class ConversationRecentActivity extends BaseActivity {
     private BroadcastReceiver receiver;
 
     /**
-     * Entry after any login or registration: sets up the chat for the logged-in user and opens the
-     * story centre as the first page. This activity itself is opened when the story centre is first
-     * left.
+     * Entry after any login or registration: sets up the chat for the logged-in user, caches the
+     * user for the chat's names, closes the login-mode screen and opens the story centre as the
+     * first page, with this activity under it to answer the story centre's "MainUI" broadcasts.
      */
     public static void goMainActivityFromActivity(Activity from) {
         ChatManager.getInstance().setupDatabaseWithSelfId(AVUser.getCurrentUser().getObjectId());
         ChatManager.getInstance().openClient();
+        CacheService.registerUser(AVUser.getCurrentUser());
+        if (App.mLoginHandle != null) {
+            App.mLoginHandle.sendEmptyMessage(2);
+        }
         Intent intent = new Intent(from, StoryCenterActivity.class);
         intent.putExtra("from", "main");
-        from.startActivity(intent);
+        from.startActivities(new Intent[]{new Intent(from, ConversationRecentActivity.class), intent});
         from.finish();
     }
 

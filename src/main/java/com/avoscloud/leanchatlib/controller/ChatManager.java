@@ -23,6 +23,7 @@ import com.avoscloud.leanchatlib.config.Constants;
 import com.avoscloud.leanchatlib.db.MsgsTable;
 import com.avoscloud.leanchatlib.db.RoomsTable;
 import com.avoscloud.leanchatlib.model.UserInfo;
+import com.avoscloud.leanchatlib.utils.NetAsyncTask;
 import com.avoscloud.leanchatlib.utils.SysCache;
 import com.avoscloud.leanchatlib.utils.Utils;
 
@@ -155,7 +156,22 @@ public class ChatManager {
 		}
 	}
 
-	private void notifyNewMessage(AVIMTypedMessage message) {
+	/** Caches the sender off the main thread, then notifies with the sender's name. */
+	private void notifyNewMessage(final AVIMTypedMessage message) {
+		new NetAsyncTask(context, false) {
+			@Override
+			protected void doInBack(String taskId) throws Exception {
+				userInfoFactory.cacheUserInfoByIdsInBackground(Arrays.asList(message.getFrom()));
+			}
+
+			@Override
+			protected void onPost(String taskId, Exception e) {
+				showNotification(message);
+			}
+		}.execute();
+	}
+
+	private void showNotification(AVIMTypedMessage message) {
 		UserInfo userInfo = userInfoFactory.getUserInfoById(message.getFrom());
 		String content = message instanceof AVIMImageMessage
 				? context.getString(R.string.chat_newMessage_image) : message.getText();

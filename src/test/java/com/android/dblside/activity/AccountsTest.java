@@ -19,6 +19,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.avoscloud.chat.entity.avobject.User;
+import com.avoscloud.chat.service.UserService;
 import com.avoscloud.leanchatlib.utils.PreferencesUtil;
 
 import org.junit.Before;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -117,7 +120,7 @@ public class AccountsTest {
 	}
 
 	/** Registers through the register screen with a code read from the log, and enters the app signed in. */
-	private static void register(String name, String password) {
+	static void register(String name, String password) {
 		EntryRegisterActivity a = start(EntryRegisterActivity.class);
 		type(a, R.id.usernameEdit, name);
 		type(a, R.id.passwordEdit, password);
@@ -211,6 +214,47 @@ public class AccountsTest {
 		clickText(a, R.string.accounts_forget_password);
 		assertEquals(RetrievePasswordActivity.class.getName(),
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Logs in from the login-mode screen; 返回 in the story centre then brings up the home with its menu. */
+	private static ActivityController<ConversationRecentActivity> logInAndLeaveStoryCentre(String name) {
+		LoginModeActivity mode = start(LoginModeActivity.class);
+		clickText(mode, R.string.login);
+		EntryLoginActivity login = start(EntryLoginActivity.class, shadowOf(mode).getNextStartedActivity());
+		type(login, R.id.et_username, name);
+		type(login, R.id.et_password, "pw1");
+		clickText(login, R.string.login);
+		Intent center = shadowOf(login).getNextStartedActivity();
+		Intent under = shadowOf(login).getNextStartedActivity();
+		assertEquals(ConversationRecentActivity.class.getName(), under.getComponent().getClassName());
+		ActivityController<ConversationRecentActivity> home =
+				Robolectric.buildActivity(ConversationRecentActivity.class, under).setup();
+		start(StoryCenterActivity.class, center).onClickMenu(null);
+		idle();
+		Intent front = shadowOf(login).getNextStartedActivity();
+		assertEquals(ConversationRecentActivity.class.getName(), front.getComponent().getClassName());
+		home.newIntent(front);
+		assertEquals(View.VISIBLE, home.get().findViewById(R.id.layout_menu).getVisibility());
+		return home;
+	}
+
+	@Test
+	public void afterLoggingOutAndInAgainTheStoryCentreLeadsHome() throws AVException {
+		ReflectionHelpers.setStaticField(StoryCenterActivity.class, "mFirstEnter", true);
+		UserService.signUp("hugo", "pw1");
+		AVUser.logOut();
+		ActivityController<ConversationRecentActivity> home = logInAndLeaveStoryCentre("hugo");
+		click(home.get().findViewById(R.id.btn_my_space));
+		MyStoryActivity myStory = start(MyStoryActivity.class, shadowOf(home.get()).getNextStartedActivity());
+		myStory.onClickSettings(null);
+		clickText(start(SettingsActivity.class, shadowOf(myStory).getNextStartedActivity()), R.string.settings_logout);
+		assertTrue(home.get().isFinishing());
+		home.destroy();
+
+		home = logInAndLeaveStoryCentre("hugo");
+		click(home.get().findViewById(R.id.btn_contact));
+		assertEquals(ContactActivity.class.getName(),
+				shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

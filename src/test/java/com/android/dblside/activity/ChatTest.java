@@ -26,6 +26,7 @@ import com.avos.avoscloud.im.v2.AVIMClient;
 import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
 import com.avoscloud.chat.service.CacheService;
 import com.avoscloud.chat.service.MessageService;
+import com.avoscloud.chat.service.UserService;
 import com.avoscloud.chat.ui.chat.ChatRoomActivity;
 import com.avoscloud.chat.ui.contact.ContactAddFriendActivity;
 import com.avoscloud.chat.ui.discover.DiscoverActivity;
@@ -33,6 +34,7 @@ import com.avoscloud.chat.ui.profile.ProfileNotifySettingActivity;
 import com.avoscloud.chat.util.SerializableMap;
 import com.avoscloud.leanchatlib.activity.ChatActivity;
 import com.avoscloud.leanchatlib.activity.ImageBrowserActivity;
+import com.avoscloud.leanchatlib.controller.ChatManager;
 import com.avoscloud.leanchatlib.db.RoomsTable;
 import com.avoscloud.leanchatlib.utils.Utils;
 
@@ -79,8 +81,17 @@ public class ChatTest {
 		return entry;
 	}
 
+	/** Opens the user's chat as on another phone: this phone's user cache is left alone. */
+	static Activity elsewhere(AVUser user) throws Exception {
+		AVUser.logIn(user.getUsername(), "123456");
+		ChatManager.getInstance().setupDatabaseWithSelfId(user.getObjectId());
+		ChatManager.getInstance().openClient();
+		idle();
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
 	static void leave() {
-		com.avoscloud.leanchatlib.controller.ChatManager.getInstance().closeWithCallback(new AVIMClientCallback() {
+		ChatManager.getInstance().closeWithCallback(new AVIMClientCallback() {
 			@Override
 			public void done(AVIMClient client, AVException e) {
 			}
@@ -198,9 +209,10 @@ public class ChatTest {
 
 	@Test
 	public void aMessageOutsideItsRoomIsNotifiedUnlessTheSwitchIsOff() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AVUser b = signUp("chat_notify_b");
-		AVUser a = signUp("chat_notify_a");
-		ActivityController<ChatRoomActivity> roomA = room(enter(a), b);
+		AVUser a = UserService.signUp("chat_notify_a", "123456");
+		ActivityController<ChatRoomActivity> roomA = room(elsewhere(a), b);
 		sendText(roomA.get(), "一");
 		roomA.pause();
 		leave();
@@ -224,6 +236,15 @@ public class ChatTest {
 		enter(b);
 		assertEquals(2, RoomsTable.getCurrentUserInstance().queryUnreadCount());
 		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void ownMessagesShowTheUserName() throws Exception {
+		AVUser b = signUp("chat_self_b");
+		ChatRoomActivity room = room(enter(UserService.signUp("chat_self_a", "123456")), b).get();
+		sendText(room, "你好");
+		View row = messages(room).getAdapter().getView(0, null, messages(room));
+		assertTrue(((TextView) row.findViewById(R.id.tv_from)).getText().toString().startsWith("chat_self_a  "));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.android.dblside.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -128,6 +130,21 @@ public class SocialShareTest {
 
 		a.onClickWeibo(null);
 		assertEquals(a.getString(R.string.weibosdk_toast_share_success), weiboAnswers(c));
+	}
+
+	@Test
+	public void afterRegisteringTheLoginScreenClosesAndWechatAnswersAreShareResults() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<LoginModeActivity> mode = Robolectric.buildActivity(LoginModeActivity.class).setup();
+		AccountsTest.register("reg_sharer", "pw1");
+		assertTrue(mode.get().isFinishing());
+		mode.destroy();
+		shadowOf(app).clearNextStartedActivities();
+		installApps();
+		ShareActivity a = Robolectric.buildActivity(ShareActivity.class,
+				new Intent(app, ShareActivity.class).putExtra("imgFile", image)).setup().get();
+		a.onClickWechatFriend(null);
+		assertEquals(a.getString(R.string.weibosdk_toast_share_success), wechatAnswers());
 	}
 
 	@Test
