@@ -40,7 +40,7 @@ public class AVFile {
 
 	/** Stores the file. */
 	public void save() throws AVException {
-		File dir = new File(Store.context.getFilesDir(), "avfiles");
+		File dir = dir();
 		dir.mkdirs();
 		File f = new File(dir, UUID.randomUUID().toString().replace("-", ""));
 		try (FileOutputStream out = new FileOutputStream(f)) {
@@ -49,6 +49,11 @@ public class AVFile {
 			throw new AVException(1, "Could not store the file: " + e.getMessage());
 		}
 		saved = f;
+	}
+
+	/** Where the stored files are kept. */
+	private static File dir() {
+		return new File(Store.context.getFilesDir(), "avfiles");
 	}
 
 	public void saveInBackground(SaveCallback callback) {
@@ -84,7 +89,7 @@ public class AVFile {
 			}
 			server.createContext("/", exchange -> {
 				String name = new File(exchange.getRequestURI().getPath()).getName();
-				File stored = new File(new File(Store.context.getFilesDir(), "avfiles"), name);
+				File stored = new File(dir(), name);
 				if (stored.isFile()) {
 					byte[] data = Files.readAllBytes(stored.toPath());
 					exchange.sendResponseHeaders(200, data.length);
