@@ -52,8 +52,8 @@ public class ConversationRecentActivity extends BaseActivity {
 
     /**
      * Entry after any login or registration: sets up the chat for the logged-in user, caches the
-     * user for the chat's names, closes the login-mode screen and opens the story centre as the
-     * first page, with this activity under it to answer the story centre's "MainUI" broadcasts.
+     * user for the chat's names, closes the login-mode screen and opens the story centre as a first
+     * entry again, so that leaving it opens this activity.
      */
     public static void goMainActivityFromActivity(Activity from) {
         ChatManager.getInstance().setupDatabaseWithSelfId(AVUser.getCurrentUser().getObjectId());
@@ -64,7 +64,8 @@ public class ConversationRecentActivity extends BaseActivity {
         }
         Intent intent = new Intent(from, StoryCenterActivity.class);
         intent.putExtra("from", "main");
-        from.startActivities(new Intent[]{new Intent(from, ConversationRecentActivity.class), intent});
+        StoryCenterActivity.mFirstEnter = true;
+        from.startActivity(intent);
         from.finish();
     }
 

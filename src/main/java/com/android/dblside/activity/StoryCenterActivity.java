@@ -72,7 +72,7 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	// Static, so it is shared by every instance in the process. While true, leaving opens
 	// ConversationRecentActivity directly and location is requested. Once cleared, later instances
 	// broadcast "MainUI" instead.
-	private static boolean mFirstEnter = true;
+	static boolean mFirstEnter = true;
 	
 	private StatusListAdapter mAdapter = null;
 	private XListView mListView = null;

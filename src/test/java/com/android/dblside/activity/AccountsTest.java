@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -216,7 +215,7 @@ public class AccountsTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Logs in from the login-mode screen; 返回 in the story centre then brings up the home with its menu. */
+	/** Logs in from the login-mode screen; 返回 in the story centre then opens the home with its menu. */
 	private static ActivityController<ConversationRecentActivity> logInAndLeaveStoryCentre(String name) {
 		LoginModeActivity mode = start(LoginModeActivity.class);
 		clickText(mode, R.string.login);
@@ -224,23 +223,19 @@ public class AccountsTest {
 		type(login, R.id.et_username, name);
 		type(login, R.id.et_password, "pw1");
 		clickText(login, R.string.login);
-		Intent center = shadowOf(login).getNextStartedActivity();
-		Intent under = shadowOf(login).getNextStartedActivity();
-		assertEquals(ConversationRecentActivity.class.getName(), under.getComponent().getClassName());
-		ActivityController<ConversationRecentActivity> home =
-				Robolectric.buildActivity(ConversationRecentActivity.class, under).setup();
-		start(StoryCenterActivity.class, center).onClickMenu(null);
+		StoryCenterActivity center = start(StoryCenterActivity.class, shadowOf(login).getNextStartedActivity());
+		center.onClickMenu(null);
 		idle();
-		Intent front = shadowOf(login).getNextStartedActivity();
+		Intent front = shadowOf(center).getNextStartedActivity();
 		assertEquals(ConversationRecentActivity.class.getName(), front.getComponent().getClassName());
-		home.newIntent(front);
+		ActivityController<ConversationRecentActivity> home =
+				Robolectric.buildActivity(ConversationRecentActivity.class, front).setup();
 		assertEquals(View.VISIBLE, home.get().findViewById(R.id.layout_menu).getVisibility());
 		return home;
 	}
 
 	@Test
 	public void afterLoggingOutAndInAgainTheStoryCentreLeadsHome() throws AVException {
-		ReflectionHelpers.setStaticField(StoryCenterActivity.class, "mFirstEnter", true);
 		UserService.signUp("hugo", "pw1");
 		AVUser.logOut();
 		ActivityController<ConversationRecentActivity> home = logInAndLeaveStoryCentre("hugo");
