@@ -72,6 +72,7 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	// Static, so it is shared by every instance in the process. While true, leaving opens
 	// ConversationRecentActivity directly and location is requested. Once cleared, later instances
 	// broadcast "MainUI" instead.
+	// Each entry after a login or registration sets it again (ConversationRecentActivity).
 	static boolean mFirstEnter = true;
 	
 	private StatusListAdapter mAdapter = null;
