@@ -130,6 +130,7 @@ public class InviteFriendsActivity extends BaseActivity implements IWeiboHandler
 					SendMessageUtil.sendMessage(ctx, mMessage, phoneNum, sendMessage, receiver);
 				}
 			}
+			phone.close();
 		}
 	}
 

@@ -106,12 +106,14 @@ public class LoginModeActivity extends BaseActivity {
                         }
                         int sex = json1.getInt("sex");
                         if (1 == sex) {
-                            registQQUser(nickname, figureurl, "男");
+                            registQQUser(json1.getString("openid"), nickname, figureurl, "男");
                         } else {
-                            registQQUser(nickname, figureurl, "女");
+                            registQQUser(json1.getString("openid"), nickname, figureurl, "女");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideSpinnerDialog();
+                        ToastUtil.makeText(ctx, getString(R.string.wx_toast_login_fail), Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -251,12 +253,13 @@ public class LoginModeActivity extends BaseActivity {
                 String figureurl = jsonObject.getString("avatar_hd");
                 String gender = jsonObject.getString("gender");
                 if ("m".equalsIgnoreCase(gender)) {
-                    registQQUser(nickname, figureurl, "男");
+                    registQQUser(jsonObject.getString("idstr"), nickname, figureurl, "男");
                 } else {
-                    registQQUser(nickname, figureurl, "女");
+                    registQQUser(jsonObject.getString("idstr"), nickname, figureurl, "女");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                hideSpinnerDialog();
             }
         }
 
@@ -290,15 +293,17 @@ public class LoginModeActivity extends BaseActivity {
                         String nickname = json.getString("nickname") + "_qq";
                         String figureurl = json.getString("figureurl_qq_2");
                         String gender = json.getString("gender");
-                        registQQUser(nickname, figureurl, gender);
+                        registQQUser(openid, nickname, figureurl, gender);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideSpinnerDialog();
                     }
                 }
             }
 
             @Override
             public void onError(UiError uiError) {
+                hideSpinnerDialog();
 
             }
 
@@ -310,15 +315,16 @@ public class LoginModeActivity extends BaseActivity {
 
     /**
      * 注册qq用户
+     * 用户名是昵称，密码由账号的 openid（微博为 idstr）生成，昵称相同的另一账号登录不进来
      * */
-    private void registQQUser(final String nickname,
+    private void registQQUser(final String uid, final String nickname,
                               final String figureurl, final String gender) {
         mNetTask = new NetAsyncTask(ctx, false) {
             protected void doInBack(String taskid) throws Exception {
                 List<AVUser> list = UserService.searchUser(nickname);
                 if (list.size() > 0) {
                     AVUser avUser = AVUser.logIn(nickname,
-                            Utils.md5(nickname + SysCache.getInstance().getPasswordKey()));
+                            Utils.md5(uid + SysCache.getInstance().getPasswordKey()));
                     if (avUser != null) {
                         PreferencesUtil.saveLastUser(LoginModeActivity.this, avUser.getUsername());
                         UserService.updateUserLocation(ctx);
@@ -327,7 +333,7 @@ public class LoginModeActivity extends BaseActivity {
                     }
                 } else {
                     AVUser avUser = UserService.signUp(nickname,
-                            Utils.md5(nickname + SysCache.getInstance().getPasswordKey()));
+                            Utils.md5(uid + SysCache.getInstance().getPasswordKey()));
                     // 设置性别
                     if ("男".equalsIgnoreCase(gender)) {
                         User.setGender(avUser, User.Gender.Male);

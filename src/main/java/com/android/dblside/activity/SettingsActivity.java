@@ -77,9 +77,11 @@ public class SettingsActivity extends BaseActivity{
         showSpinnerDialog(getString(R.string.settings_cleanning));
         // The spinner stays up for a fixed 2000 ms. The Timer thread may not touch views, so the
         // hide is posted back to the UI thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
                                  @Override
                                  public void run() {
+                                     timer.cancel();
                                      runOnUiThread(new Runnable() {
                                          @Override
                                          public void run() {

@@ -59,7 +59,7 @@ public class SocialLoginTest {
 		server.createContext("/sns/oauth2/access_token", ex -> answer(ex, ex.getRequestURI().getQuery().contains("code=CODE1")
 				? "{\"access_token\":\"AT1\",\"openid\":\"OID1\"}" : "{\"errcode\":40029,\"errmsg\":\"invalid code\"}"));
 		server.createContext("/sns/userinfo", ex -> answer(ex, ex.getRequestURI().getQuery().contains("access_token=AT1")
-				? "{\"nickname\":\"阿微\",\"sex\":1,\"headimgurl\":\"" + base + "/figure/0\"}" : "{\"errcode\":40001}"));
+				? "{\"openid\":\"OID1\",\"nickname\":\"阿微\",\"sex\":1,\"headimgurl\":\"" + base + "/figure/0\"}" : "{\"errcode\":40001}"));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("wx.api.base", base);
@@ -127,9 +127,19 @@ public class SocialLoginTest {
 
 	@Test
 	public void qqLogin() throws Exception {
-		Tencent.setTestIdentity("QQ-OPENID", "{\"ret\":0,\"nickname\":\"小Q\",\"gender\":\"女\",\"figureurl_qq_2\":\""
-				+ base + "/figure/q\"}");
+		String json = "{\"ret\":0,\"nickname\":\"小Q\",\"gender\":\"女\",\"figureurl_qq_2\":\"" + base + "/figure/q\"}";
+		Tencent.setTestIdentity("QQ-OPENID", json);
 		signUpThenLogIn("小Q_qq", User.Gender.Female, a -> a.onClickQQLogin(null));
+
+		// Another QQ account with the same nickname is refused, not logged into that account.
+		AVUser.logOut();
+		Tencent.setTestIdentity("OTHER-OPENID", json);
+		LoginModeActivity a = Robolectric.buildActivity(LoginModeActivity.class).setup().get();
+		a.onClickQQLogin(null);
+		DetailFixture.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || a.isFinishing());
+		assertFalse(a.spinnerIsShow());
+		assertFalse(a.isFinishing());
+		assertEquals(null, AVUser.getCurrentUser());
 	}
 
 	@Test
@@ -143,7 +153,7 @@ public class SocialLoginTest {
 
 	@Test
 	public void weiboLogin() throws Exception {
-		WeiboTestIdentity.set("5001", "WB-TOKEN", "{\"name\":\"微博君\",\"gender\":\"m\",\"avatar_hd\":\""
+		WeiboTestIdentity.set("5001", "WB-TOKEN", "{\"idstr\":\"5001\",\"name\":\"微博君\",\"gender\":\"m\",\"avatar_hd\":\""
 				+ base + "/figure/w\"}");
 		signUpThenLogIn("微博君_wb", User.Gender.Male, a -> a.onClickSinaLogin(null));
 	}
