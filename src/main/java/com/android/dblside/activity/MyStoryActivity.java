@@ -147,6 +147,8 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 	    
 	    if(result == null){
 	    	Utils.toast(ctx, "获取故事列表失败");
+	    	mListView.stopRefresh();
+	    	mListView.stopLoadMore();
 	    	return;
 	    }
 	    //刷新类型

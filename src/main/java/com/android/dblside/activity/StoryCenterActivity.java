@@ -357,12 +357,14 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	}
 	
 	// Type 1 (refresh) replaces the list and type 2 (load-more) appends to it. A null result means
-	// the fetch failed: the list is left as it was and a toast is shown. An empty load-more result
-	// shows the "no more" message.
+	// the fetch failed: the list is left as it was, its refresh or load-more ends and a toast is
+	// shown. An empty load-more result shows the "no more" message.
 	private void handlerData(List<_Status> result, int type) {
 		hideProgressBar();
 		if (result == null) {
 			Utils.toast(ctx, "获取故事列表失败");
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 		} else {		
 			if (type == 1) {
 				mAdapter.clear();

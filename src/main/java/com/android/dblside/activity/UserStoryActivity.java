@@ -306,6 +306,10 @@ public class UserStoryActivity extends BaseActivity implements
 				}
 			}
 		}
+		else{
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
+		}
 	}
 	
 	
@@ -364,7 +368,8 @@ public class UserStoryActivity extends BaseActivity implements
         protected List<_Status> doInBackground(String... params) {
 			List<_Status> list = null;
 			// Only "profile" and "favorite" run a query. For any other source, including "moments"
-			// or a missing extra, the result is null and handlerData only hides the progress bar.
+			// or a missing extra, the result is null and handlerData hides the progress bar and
+			// ends the refresh or load-more.
 			if( "profile".equalsIgnoreCase( mFrom ) ){
 				list = StatusService.getGlobalStatus(skip, ONE_PAGE_SIZE, mFromUser);
 			}

@@ -1,5 +1,6 @@
 package com.android.dblside.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.dblside.App;
 import com.android.dblside.R;
@@ -98,6 +102,30 @@ final class Stories {
 	/** The row the shown list's adapter makes for a position. */
 	static View row(Activity activity, int position) {
 		return App.getStoryListAdapter().getView(position, null, (ViewGroup) activity.findViewById(R.id.list_status));
+	}
+
+	/** Pulls the story list down far past its refresh distance and lets go, as a user refreshes. */
+	static void pullToRefresh(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.list_status);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 900, 0));
+		idle();
+	}
+
+	/** The story list's refresh header text (its first row) or load-more footer text (its last row). */
+	static TextView listEnd(Activity activity, boolean header) {
+		ListView list = (ListView) activity.findViewById(R.id.list_status);
+		int position = header ? 0 : list.getAdapter().getCount() - 1;
+		return (TextView) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0);
+	}
+
+	/** Pulls to refresh, then taps the footer to load more: each, failing, must end its loading state. */
+	static void refreshAndLoadMoreEndLoading(Activity activity) {
+		pullToRefresh(activity);
+		assertEquals(View.GONE, listEnd(activity, true).getVisibility());
+		listEnd(activity, false).performClick();
+		idle();
+		assertEquals("加载更多", listEnd(activity, false).getText().toString());
 	}
 
 	static Intent nextStarted() {

@@ -116,9 +116,10 @@ public class StoryCenterActivityTest {
 		post("a1", null);
 		// The story's detail (its counts) is gone, so the page cannot be read.
 		AVObject.getQuery(StatusDetail.class).deleteAll();
-		start(StoryCenterActivity.class);
+		Activity center = start(StoryCenterActivity.class);
 		assertEquals("获取故事列表失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(shown().isEmpty());
+		Stories.refreshAndLoadMoreEndLoading(center);
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.dblside.R;
+import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.avoscloud.chat.entity.avobject.StatusDetail;
 import com.avoscloud.chat.service.CacheService;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,6 +73,7 @@ public class UserAndMyStoryActivityTest {
 		Activity stories = start(UserStoryActivity.class, "from", "moments");
 		assertTrue(shown().isEmpty());
 		assertEquals(View.GONE, stories.findViewById(R.id.layout_progressbar).getVisibility());
+		Stories.refreshAndLoadMoreEndLoading(stories);
 	}
 
 	@Test
@@ -87,5 +91,16 @@ public class UserAndMyStoryActivityTest {
 		assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
 		mine.onClickBack(null);
 		assertTrue(mine.isFinishing());
+	}
+
+	@Test
+	public void myStoryFailedFetchEndsTheLoadingStates() throws Exception {
+		user("ann");
+		post("a1", null);
+		// The story's detail (its counts) is gone, so the page cannot be read.
+		AVObject.getQuery(StatusDetail.class).deleteAll();
+		MyStoryActivity mine = start(MyStoryActivity.class);
+		assertEquals("获取故事列表失败", ShadowToast.getTextOfLatestToast());
+		Stories.refreshAndLoadMoreEndLoading(mine);
 	}
 }
