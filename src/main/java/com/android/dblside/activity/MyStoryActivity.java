@@ -227,6 +227,12 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 	private void AddItemToContainer(int pageindex, int type) {
 		if (mNetTask != null
 				&& AsyncTask.Status.RUNNING == mNetTask.getStatus()) {
+			//丢弃本次请求，并停止其动画
+			if (type == 1) {
+				mListView.stopRefresh();
+			} else {
+				mListView.stopLoadMore();
+			}
 			return;
 		}
 		mNetTask = new ContentTask(this, type);

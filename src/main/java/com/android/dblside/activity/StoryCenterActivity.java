@@ -410,11 +410,15 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	
 	private void AddItemToContainer(int pageindex, int type) {
 		// Only one fetch runs at a time. A refresh or load-more requested while a task is RUNNING
-		// is dropped, not queued, even though skip has already been changed.
+		// is dropped, not queued, even though skip has already been changed; its indicator stops.
 		if (mNetTask == null
 				|| AsyncTask.Status.RUNNING != mNetTask.getStatus()) {
 			mNetTask = new ContentTask(this, type);
 			mNetTask.execute();
+		} else if (type == 1) {
+			mListView.stopRefresh();
+		} else {
+			mListView.stopLoadMore();
 		}
 	}
 

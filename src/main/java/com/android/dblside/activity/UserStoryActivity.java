@@ -338,10 +338,17 @@ public class UserStoryActivity extends BaseActivity implements
 	
 	private void AddItemToContainer(int pageindex, int type) {
 		// Only one load runs at a time. A refresh or load-more that arrives while a task is
-		// running is dropped, although skip and currentPage have already been changed.
+		// running is dropped, although skip and currentPage have already been changed; its
+		// indicator stops.
 		if( (mNetTask == null) || (AsyncTask.Status.RUNNING != mNetTask.getStatus()) ) {
 			mNetTask = new ContentTask(this, type);
 			mNetTask.execute();
+		}
+		else if( type == 1 ){
+			mListView.stopRefresh();
+		}
+		else{
+			mListView.stopLoadMore();
 		}
 	}
 	
