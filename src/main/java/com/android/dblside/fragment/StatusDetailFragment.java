@@ -665,7 +665,7 @@ public class StatusDetailFragment extends BaseFragment implements
 
 	private void sendComment() {
 		final String content = contentEdit.getText().toString();
-		// Empty comments are ignored. The field is cleared at once, before the request completes.
+		// Empty comments are ignored. The field is cleared at once, and filled again if sending fails.
 		if (TextUtils.isEmpty(content))
 			return;
 		contentEdit.setText("");
@@ -683,8 +683,12 @@ public class StatusDetailFragment extends BaseFragment implements
 				if (((Activity) ctx).isFinishing()) {
 					return;
 				}
-				if (e != null)
+				if (e != null) {
+					dialog.dismiss();
+					contentEdit.setText(content);
+					Utils.toast(ctx, ErrCodeUtils.getMessage(e));
 					return;
+				}
 				// The success toast and the refresh of the count and list run only while the
 				// spinner dialog is still showing.
 				if (dialog != null && dialog.isShowing()) {
