@@ -103,6 +103,8 @@ public class StatusService {
     // The detail object is saved first so the status can carry a pointer to it under "detail". If
     // this save fails, no status is sent and the error goes to the caller's callback.
     final AVObject statusDetail = new AVObject(APP_STATUS_DETAIL);
+    statusDetail.put("likecount", 0);
+    statusDetail.put("favoritecount", 0);
     statusDetail.saveInBackground(new SaveCallback() {
       public void done(AVException e) {
         if (e != null) {
