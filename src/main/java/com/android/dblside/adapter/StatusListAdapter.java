@@ -297,9 +297,9 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 													{
 														ToastUtil.makeText(ctx, "故事删除成功！", 
 																Toast.LENGTH_LONG).show();
-														// This removes the row at the position captured when
-														// this view was bound.
-														StatusListAdapter.this.remove(position);
+														// This removes the deleted status itself, wherever the
+														// list has moved it since this view was bound.
+														StatusListAdapter.this.datas.remove(status);
 														StatusListAdapter.this.notifyDataSetChanged();
 														
 														//删除对应的提醒记录
@@ -416,11 +416,15 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 			
 			// This guard prevents division by zero. The height keeps the image's aspect ratio at
 			// half the screen width. For example, on a 1080 px screen the width is 540, and an
-			// 800x600 image gives 540*600/800 = 405. When the width is 0, no height is set.
+			// 800x600 image gives 540*600/800 = 405. When the width is 0, the height is cleared.
 			if (imageWidth >  0)
 			{
 				int height = width * imageHeight / imageWidth;
 				imageView.setImageHeight(height);
+			}
+			else
+			{
+				imageView.setImageHeight(0);
 			}
 			
 			imageView.setVisibility(View.VISIBLE);
@@ -467,6 +471,7 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 					});
 		} else {
 			imageView.setVisibility(View.GONE);
+			ViewHolder.findViewById(conView, R.id.loadPercentagesText).setVisibility(View.GONE);
 		}
 		
 		//设置点击监听，点击跳转到故事详情页
