@@ -146,9 +146,11 @@ public class CameraLoader {
     }
     
     public void switchCamera(int cameraId) {
-    	// The id may be -1 when no camera of the wanted facing exists; in that case setUpCamera
-    	// shows the failure toast.
-    	mCurrentCameraId = cameraId;
+    	// The id is -1 when no camera of the wanted facing exists; the current camera is then
+    	// opened again.
+    	if (cameraId != -1) {
+    		mCurrentCameraId = cameraId;
+    	}
     	releaseCamera();
         setUpCamera(mCurrentCameraId);
     }
@@ -288,9 +290,11 @@ public class CameraLoader {
     	if (mCameraInstance != null) {
     		if (isPreviewing) {
 				Camera.Parameters mParams = mCameraInstance.getParameters();
-				if (flashon) {
+				// A camera without flash (most front cameras) lists no flash modes and refuses one.
+				List<String> flashModes = mParams.getSupportedFlashModes();
+				if (flashon && flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
 					mParams.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-				} else {
+				} else if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
 					mParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				}
 				mCameraInstance.setParameters(mParams);   

@@ -154,6 +154,9 @@ public class DoubleCamActivityTest {
 		Camera back = ReflectionHelpers.getField(ReflectionHelpers.getField(cam, "mCamera"), "mCameraInstance");
 		click(cam, R.id.btn_dist_picture);
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
+		// the front camera has no flash; its shot is taken without
+		click(cam, R.id.btn_dist_picture);
+		assertTrue(new File(cam.getFrontSaveFile()).isFile());
 	}
 
 	@Test

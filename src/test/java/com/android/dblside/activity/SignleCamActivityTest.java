@@ -101,6 +101,20 @@ public class SignleCamActivityTest {
 	}
 
 	@Test
+	public void switchingOnAPhoneWithOnlyABackCameraKeepsTheBackCamera() {
+		ShadowCameraDevice.count = 1;
+		try {
+			SignleCamActivity cam = start();
+			click(cam, "切换");
+			click(cam, "切换");
+			click(cam, R.id.btn_dist_picture);
+			assertTrue(near(ShadowCameraDevice.BACK_COLOR, picture(nextStarted().getStringExtra("imgFile")).getPixel(5, 5)));
+		} finally {
+			ShadowCameraDevice.count = 2;
+		}
+	}
+
+	@Test
 	public void navigation() {
 		SignleCamActivity cam = start();
 		click(cam, "双摄");
