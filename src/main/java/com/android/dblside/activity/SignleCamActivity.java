@@ -57,6 +57,7 @@ public class SignleCamActivity extends BaseActivity {
 	private String mFrom = "";
 	private String mSendto = "";
 	private String mConvid = "";
+	private RefreshReceiver mReceiver = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -380,8 +381,14 @@ public class SignleCamActivity extends BaseActivity {
 	private void initBroadcast(){
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("CameraFinish");
-		RefreshReceiver receiver = new RefreshReceiver();
-		this.registerReceiver(receiver,intentfilter);
+		this.mReceiver = new RefreshReceiver();
+		this.registerReceiver(this.mReceiver,intentfilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.unregisterReceiver(this.mReceiver);
 	}
 
 	public class RefreshReceiver extends BroadcastReceiver {

@@ -5,6 +5,7 @@ import static com.android.dblside.activity.Cameras.near;
 import static com.android.dblside.activity.Cameras.nextStarted;
 import static com.android.dblside.activity.Cameras.picture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -94,10 +96,12 @@ public class SignleCamActivityTest {
 
 	@Test
 	public void cameraFinishBroadcastClosesTheScreen() {
-		SignleCamActivity cam = start();
-		cam.sendBroadcast(new Intent("CameraFinish"));
+		ActivityController<SignleCamActivity> screen = Robolectric.buildActivity(SignleCamActivity.class).setup();
+		screen.get().sendBroadcast(new Intent("CameraFinish"));
 		Cameras.idle();
-		assertTrue(cam.isFinishing());
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("CameraFinish")));
 	}
 
 	@Test
