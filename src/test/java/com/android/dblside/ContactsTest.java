@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -367,6 +368,34 @@ public class ContactsTest {
 		assertEquals(30, shown.getWidth());
 		assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
 		assertEquals(Color.RED, shown.getPixel(15, 15));
+	}
+
+	@Test
+	public void avatarCameraWorksAgainAfterALockAndAfterAFailedUpload() throws Exception {
+		UserService.signUp("me", "pw");
+		ActivityController<SelectAvatarActivity> screen = Robolectric.buildActivity(SelectAvatarActivity.class).setup();
+		SelectAvatarActivity activity = screen.get();
+		screen.pause().resume();
+		activity.onClickTaskPicture(null);
+		idle();
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		// the crop covers the screen, then the upload of its picture fails
+		screen.pause();
+		File png = new File(activity.getCacheDir(), "pick.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Activity cropper = Robolectric.buildActivity(CropImageActivity.class,
+				cropOf(activity, Crop.REQUEST_PICK, new Intent().setData(Uri.fromFile(png)))).setup().get();
+		new File(activity.getFilesDir(), "avfiles").createNewFile();
+		activity.onActivityResult(Crop.REQUEST_CROP, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		screen.resume();
+		idle();
+		assertFalse(activity.isFinishing());
+		activity.onClickTaskPicture(null);
+		idle();
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	/** Hands the pick result to the avatar screen and returns the crop request it starts. */

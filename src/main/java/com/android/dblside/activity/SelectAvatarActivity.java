@@ -76,6 +76,10 @@ public class SelectAvatarActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Reopens the camera paused in onPause; on first show initView has already opened it.
+		if (mCamera.isRelease()) {
+			mCamera.onResume();
+		}
 	}
 
 	@Override
@@ -162,6 +166,8 @@ public class SelectAvatarActivity extends BaseActivity {
 					dialog.dismiss();
 					if (e != null) {
 						Utils.toast(ctx, ErrCodeUtils.getMessage(e));
+						// The screen stays open, so the camera released for the crop is opened again.
+						mCamera.switchCamera(mCamera.getCurrentId());
 					} else {
 						Utils.toast(ctx, "更新头像成功！");
 						// RESULT_OK tells the calling screen that the avatar changed.
