@@ -155,9 +155,11 @@ public class ImageUtil {
         try {
             FileInputStream fis1 = new FileInputStream(src1);
             background = BitmapFactory.decodeStream(fis1);
+            fis1.close();
             FileInputStream fis2 = new FileInputStream(src2);
             foreground = BitmapFactory.decodeStream(fis2);
-        } catch (FileNotFoundException e) {
+            fis2.close();
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -203,10 +205,9 @@ public class ImageUtil {
 
         int fgWidth = fgViewRect.width() * bgWidth / bgRect.width();
         int fgHeight = fgViewRect.height() * bgHeight / bgRect.height();
-        // Left and top are screen coordinates taken as they are, not relative to bgRect. They line
-        // up only when the background view starts at the screen's origin.
-        int fgLeft = fgViewRect.left * bgWidth / bgRect.width();
-        int fgTop = fgViewRect.top * bgHeight / bgRect.height();
+        // Left and top are taken relative to the background view's own position on screen.
+        int fgLeft = (fgViewRect.left - bgRect.left) * bgWidth / bgRect.width();
+        int fgTop = (fgViewRect.top - bgRect.top) * bgHeight / bgRect.height();
 
         foreground = BitmapCache.getInstance().getBitmap(context, srcFile2);
         Rect fgRectSrc = new Rect();
@@ -237,9 +238,10 @@ public class ImageUtil {
           if(file != null){
               FileInputStream fis1 = new FileInputStream(file);
               bm = BitmapFactory.decodeStream(fis1);
+              fis1.close();
               maskDrawable = new BitmapDrawable(activity.getResources(), bm);
           }
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
           e.printStackTrace();
       }
       return maskDrawable;
@@ -274,7 +276,7 @@ public class ImageUtil {
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         } catch (IOException e) {
-
+            e.printStackTrace();
         }
         return null;
     }
@@ -299,19 +301,23 @@ public class ImageUtil {
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         } catch (IOException e) {
-
+            e.printStackTrace();
         }
         return null;
     }
 
     /**
      * Inserts the image into MediaStore, then broadcasts a scan of the resolved file path. Returns
-     * false only when the file is not found.
+     * false when the file is not found or the media store does not take it.
      */
     public static boolean savePhotoAlbum(Context ctx, String imgFile) {
         boolean ret = true;
         try {
             String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(), imgFile, "title", "description");
+            if (url == null) {
+                ToastUtil.makeText(ctx, "存储失败", Toast.LENGTH_LONG).show();
+                return false;
+            }
             String path = FileUtil.getFilePathByContentResolver(ctx, Uri.parse(url));
             ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
             ToastUtil.makeText(ctx, "已存储到照片库", Toast.LENGTH_LONG).show();

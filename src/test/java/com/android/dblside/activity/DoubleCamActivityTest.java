@@ -14,9 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,6 +161,47 @@ public class DoubleCamActivityTest {
 		// the front camera has no flash; its shot is taken without
 		click(cam, R.id.btn_dist_picture);
 		assertTrue(new File(cam.getFrontSaveFile()).isFile());
+	}
+
+	/** A media store that takes no pictures, as when access to the storage is denied. */
+	public static class DeniedMediaStore extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aRefusedAlbumSaveIsReported() {
+		Robolectric.setupContentProvider(DeniedMediaStore.class, MediaStore.AUTHORITY);
+		DoubleCamActivity cam = shootPair();
+		click(cam, "保存");
+		assertEquals("存储失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
