@@ -262,9 +262,11 @@ public class DoubleCamActivity extends BaseActivity {
 
 	private void resetFocusImg(long delay) {
 		// The TimerTask runs on the timer's own thread, so view changes are posted back to the UI
-		// thread.
-		new Timer().schedule(new TimerTask() {
+		// thread. The task cancels its timer so that the timer's thread ends.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -458,6 +460,9 @@ public class DoubleCamActivity extends BaseActivity {
 	}
 
 	private void exitApp() {
+		// The views let go of the bitmaps first, so no redraw touches a recycled one.
+		mFrontCaptureImg.setImageBitmap(null);
+		mBackCaptureImg.setImageBitmap(null);
 		ImageUtil.recycle(mFrontBitmap);
 		ImageUtil.recycle(mBackBitmap);
 		finish();

@@ -567,8 +567,12 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 			});
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			hideSpinnerDialog();
+			ToastUtil.makeText(ctx, getString(R.string.share_toast_upload_fail) , Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			hideSpinnerDialog();
+			ToastUtil.makeText(ctx, getString(R.string.share_toast_upload_fail) , Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -580,6 +584,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 			@Override
 			public void done(AVException e) {
 				if (e != null) {
+					hideSpinnerDialog();
 					Utils.toast(ctx, ErrCodeUtils.getMessage(e));
 				} else {
 					thumb.recycle();

@@ -188,12 +188,14 @@ public class SignleCamActivity extends BaseActivity {
 
     /**
      * TimerTask runs on the timer's own thread, so the view changes are posted to the UI thread.
-     * Each call creates a new Timer.
+     * Each call creates a new Timer, which the task cancels so that its thread ends.
      */
     private void resetFocusImg(long mill) {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				SignleCamActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

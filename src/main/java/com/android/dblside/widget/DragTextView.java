@@ -17,6 +17,7 @@ public class DragTextView extends EditText {
 	private final int STATE_MOVE=1;
 	private final int STATE_STOP=0;
     private int currentX = 0, currentY = 0,previousX = 0, previousY = 0;
+    private float downRawX = 0, downRawY = 0;
     private int mState = 0;
 
     private Date mBeginTime = new Date();
@@ -48,6 +49,8 @@ public class DragTextView extends EditText {
 			mState = this.STATE_MOVE;
 			previousX = currentX; 
 			previousY = currentY;
+			downRawX = event.getRawX();
+			downRawY = event.getRawY();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			mState = this.STATE_MOVE;
@@ -77,10 +80,10 @@ public class DragTextView extends EditText {
 			Date time = new Date();
 			long interval = time.getTime() - mBeginTime.getTime();
 			// It counts as a click only if released within 250 ms and less than 100 px from the
-			// press point on each axis.
+			// press point on each axis, measured on screen since the view follows the finger.
 			if(MAX_INTERVAL_FOR_CLICK > interval
-				&& Math.abs(currentX - previousX) < MAX_DISTANCE_FOR_CLICK
-				&& Math.abs(currentY - previousY) < MAX_DISTANCE_FOR_CLICK
+				&& Math.abs(event.getRawX() - downRawX) < MAX_DISTANCE_FOR_CLICK
+				&& Math.abs(event.getRawY() - downRawY) < MAX_DISTANCE_FOR_CLICK
 				&& mListener != null){
 				mListener.OnSingleClick();
 			}
