@@ -136,6 +136,8 @@ public class StatusDetailActivity extends BaseActivity {
 					protected void onPost(String taskid, Exception e) {
 						if (e != null) {
 							Utils.toast(ctx, ErrCodeUtils.getMessage(e));
+						} else if (imgFile == null) {
+							Utils.toast(ctx, "下载图片失败");
 						} else {
 							// call image utility to save image to the phone
 							// photo sub album
@@ -167,11 +169,13 @@ public class StatusDetailActivity extends BaseActivity {
 					protected void onPost(String taskid, Exception e) {
 						if (e != null) {
 							Utils.toast(ctx, ErrCodeUtils.getMessage(e));
+						} else if (imgFile == null) {
+							Utils.toast(ctx, "下载图片失败");
 						} else {
 							// call share activity
 							Intent intent = new Intent(StatusDetailActivity.this, SendtoFriendActivity.class );
-							// imgFile is the local path returned by getBitmapFromWeb and is set
-							// only when doInBack finished without an exception.
+							// imgFile is the local path returned by getBitmapFromWeb; it is null
+							// when the download failed.
 							intent.putExtra("path", imgFile);
 							intent.putExtra("duration", 0);
 							startActivity(intent);

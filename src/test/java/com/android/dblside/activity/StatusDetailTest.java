@@ -305,6 +305,16 @@ public class StatusDetailTest {
 		assertTrue(new File(share.getStringExtra("path")).length() > 0);
 	}
 
+	@Test
+	public void anImageThatCannotBeDownloadedIsNeitherSavedNorShared() throws Exception {
+		String id = story("断网", "http://127.0.0.1:1/none.png");
+		StatusDetailActivity a = open(StatusDetailActivity.class, new Intent().putExtra("statusid", id));
+		menu(a, R.id.btn_download);
+		assertEquals("下载图片失败", ShadowToast.getTextOfLatestToast());
+		menu(a, R.id.btn_share);
+		assertEquals(null, next());
+	}
+
 	private static void menu(Activity a, int item) {
 		a.findViewById(R.id.imageBtn).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
