@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -201,6 +202,25 @@ public class ContactsTest {
 		assertEquals(others.get(1).getObjectId(), intent.getStringExtra(ContactPersonInfoActivity.USER_ID));
 		page.findViewById(R.id.layout_addfriend).performClick();
 		assertEquals(ContactAddFriendActivity.class.getName(), nextStarted(contacts).getComponent().getClassName());
+
+		// a row removed from the narrowed list, then from the full one, leaves the others
+		search.setText("o");
+		adapter.remove(0);
+		search.setText("");
+		adapter.remove(0);
+		assertEquals(2, adapter.getCount());
+		assertEquals(Arrays.asList("张三", "9x"), Arrays.asList(adapter.getSource().get(0).getInnerUser().getUsername(),
+				adapter.getSource().get(1).getInnerUser().getUsername()));
+	}
+
+	@Test
+	public void fragmentScreensShowOneFragmentAfterRotation() throws Exception {
+		UserService.signUp("me", "pw");
+		for (Class<? extends Activity> cls : Arrays.asList(ContactActivity.class, ProfileActivity.class, DiscoverActivity.class)) {
+			Activity activity = Robolectric.buildActivity(cls).setup().recreate().get();
+			idle();
+			assertEquals(cls.getSimpleName(), 1, activity.getFragmentManager().getFragments().size());
+		}
 	}
 
 	@Test
@@ -277,6 +297,15 @@ public class ContactsTest {
 		assertEquals(UserStoryActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(bob.getObjectId(), intent.getStringExtra("user"));
 		assertFalse(intent.getBooleanExtra("curuser", true));
+		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void personInfoOfAnUnknownIdSaysSoAndCloses() throws Exception {
+		UserService.signUp("me", "pw");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactPersonInfoActivity.class);
+		ContactPersonInfoActivity info = start(ContactPersonInfoActivity.class, intent.putExtra(ContactPersonInfoActivity.USER_ID, "nobody"));
+		assertEquals("用户不存在", toast());
 		assertTrue(info.isFinishing());
 	}
 

@@ -22,10 +22,12 @@ public class ContactActivity extends BaseActivity {
 
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		// After a recreation the fragment manager has already restored the fragment; it is reused.
+		fragment = (ContactFragment) fm.findFragmentById(R.id.fragment_container);
 		if (null == fragment) {
 			fragment = new ContactFragment();
+			ft.add(R.id.fragment_container, fragment);
 		}
-		ft.add(R.id.fragment_container, fragment);
 		ft.show(fragment);
 		ft.commit();
 	}

@@ -64,10 +64,11 @@ public class ContactFragmentAdapter extends BaseListAdapter<SortUser> implements
 	 * 删除元素
 	 */
 	public void remove(int position) {
-		// Removing by position keeps both lists in step only while they share the same order,
-		// which stops being true after setDatas2.
+		// The position indexes the shown datas, which after setDatas2 may be narrowed, so the
+		// source loses the same contact, found by object.
+		SortUser removed = datas.get(position);
 		super.remove(position);
-		mSourceList.remove(position);
+		mSourceList.remove(removed);
 	}
 
 	/**
@@ -83,7 +84,9 @@ public class ContactFragmentAdapter extends BaseListAdapter<SortUser> implements
 	}
 	
 	public void setDatas2(List<SortUser> datas) {
-		super.setDatas(datas);
+		// The source itself is shown through a copy, so add and addAll do not put a contact into
+		// one list twice.
+		super.setDatas(datas == mSourceList ? new ArrayList<SortUser>(datas) : datas);
 	}
 	
 	@Override

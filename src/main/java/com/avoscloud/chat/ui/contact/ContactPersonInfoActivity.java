@@ -118,11 +118,15 @@ public class ContactPersonInfoActivity extends BaseActivity {
         @Override
         protected void doInBack(String taskid) throws Exception {
           user = UserService.findUser(userId);
+          if (user == null) {
+            throw new Exception("用户不存在");
+          }
         }
 
         @Override
         protected void onPost(String taskid, Exception e) {
-          // A failed lookup shows the error and closes the screen.
+          // A failed lookup, or an id the server does not know, shows the error and closes the
+          // screen.
           if (e != null) {
             Utils.toast(ctx, ErrCodeUtils.getMessage(e));
             finish();

@@ -10,7 +10,7 @@ import com.avoscloud.leanchatlib.activity.BaseActivity;
 
 /**
  * Hosts a ProfileFragment in fragment_container. It is added and shown in a single committed
- * transaction when onCreate runs.
+ * transaction when onCreate runs; after a recreation the restored fragment is shown instead.
  */
 public class ProfileActivity extends BaseActivity {
 
@@ -23,6 +23,7 @@ public class ProfileActivity extends BaseActivity {
     setContentView(R.layout.activity_profile);
     FragmentManager fm = getFragmentManager();
     FragmentTransaction transaction = fm.beginTransaction();
+    fragment = (ProfileFragment) fm.findFragmentById(R.id.fragment_container);
     if (fragment == null) {
       fragment = new ProfileFragment();
       transaction.add(R.id.fragment_container, fragment);
