@@ -76,6 +76,7 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
     private String mLastText = "";
     private TextView mSelectTv;
     private int mSelectedPos = 0;
+    private AVUser mSelectedFriend = null; // 选中的好友，过滤后按它找回mSelectedPos
     protected    MessageAgent.SendCallback defaultSendCallback = new DefaultSendCallback();
 
     private String              mImgFile = "";      // 要发送的图片地址
@@ -232,10 +233,15 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
         // named "xAbc".
         String s = filterStr.toUpperCase();
         List<AVUser> datas = mSourceList;
+        // The selected friend is found again in the list shown next, so the selection follows the
+        // friend and not the row; while the filter hides that friend nothing is selected.
+        if (mSelectedPos >= 0 && mSelectedPos < userAdapter.getCount()) {
+            mSelectedFriend = userAdapter.getDatas().get(mSelectedPos);
+        }
         // An empty filter shows the snapshot again instead of filtering.
         if (TextUtils.isEmpty(s)) {
             userAdapter.setDatas(mSourceList);
-            userAdapter.notifyDataSetChanged();
+            keepSelection();
             return;
         }
 
@@ -250,7 +256,12 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
         }
 
         userAdapter.setDatas(filterDateList);
-        userAdapter.notifyDataSetChanged();
+        keepSelection();
+    }
+
+    private void keepSelection() {
+        mSelectedPos = userAdapter.getDatas().indexOf(mSelectedFriend);
+        userAdapter.setSelection(mSelectedPos);
     }
 
     /**
@@ -279,6 +290,7 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
                     }
                 } else {
                     mSelectedPos = -1;
+                    mSelectedFriend = null;
                     mSelectTv.setText("");
                 }
             }
@@ -324,7 +336,8 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
             ToastUtil.makeText(ctx, getString(R.string.share_toast_nosel_friend), Toast.LENGTH_SHORT).show();
         }
         else {
-            // mSelectedPos is read against the list as it is shown now, filtered or not.
+            // mSelectedPos is read against the list as it is shown now, filtered or not; filterData
+            // moves it with the selected friend.
             final AVUser user = userAdapter.getDatas().get(mSelectedPos);
             if (null == user) {
                 ToastUtil.makeText(ctx, getString(R.string.share_toast_nosel_friend), Toast.LENGTH_SHORT).show();
@@ -542,6 +555,7 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
             UploadCallback uploadCallback = new UploadCallback() {
                 @Override
                 public void onError(Exception e) {
+                    hideSpinnerDialog();
                 }
 
                 @Override
@@ -656,8 +670,10 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            uploadCallback.onError(e);
         } catch (IOException e) {
             e.printStackTrace();
+            uploadCallback.onError(e);
         }
     }
 

@@ -133,7 +133,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
     private void wechatShare(final int flag){
         showSpinnerDialog();
         // If WeChat is missing, the spinner is hidden here. On the upload path it stays until
-        // onPause.
+        // onPause, or until onError when the image cannot be compressed.
         if( !wxApi.isWXAppInstalled()){
             hideSpinnerDialog();
             ToastUtil.makeText(ShareActivity.this, R.string.wechat_toast_notinstall,Toast.LENGTH_LONG).show();
@@ -141,7 +141,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
            sendImage(mImgFile,new UploadCallback() {
                @Override
                public void onError(Exception e) {
-
+                   hideSpinnerDialog();
                }
 
                @Override
@@ -312,8 +312,10 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            callback.onError(e1);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onError(e);
         }
     }
 

@@ -41,8 +41,8 @@ public class SelectFriendAdapter extends BaseListAdapter<AVUser> {
 	}
 	
 	/**
-	 * Checks only currItem. mLastSelectedItem is left unchanged, so a later click on currItem
-	 * still goes through the select path.
+	 * Checks only currItem and makes it the last selected item, so a later click on currItem
+	 * deselects it and a click on any other row selects that row.
 	 */
 	public void setSelection(int currItem) {
 	    Set<String> keys = states.keySet();
@@ -50,6 +50,7 @@ public class SelectFriendAdapter extends BaseListAdapter<AVUser> {
 	    	states.put(key, false);
 	    }
 	    states.put(String.valueOf(currItem), true);
+	    mLastSelectedItem = currItem;
 	    notifyDataSetChanged();
 	}
 	

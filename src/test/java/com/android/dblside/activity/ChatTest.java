@@ -333,6 +333,46 @@ public class ChatTest {
 				.getLastMsg().getText()).get("destroy_dur"));
 	}
 
+	/** The row of the friend list at i (after the header), as the list shows it now. */
+	static View friendRow(ListView list, int i) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	static boolean checked(ListView list, int i) {
+		return ((android.widget.RadioButton) friendRow(list, i).findViewById(R.id.radio_select)).isChecked();
+	}
+
+	@Test
+	public void theChosenFriendStaysChosenWhileTheSearchNarrowsTheList() throws Exception {
+		AVUser[] friends = {signUp("chat_other_c"), signUp("chat_pick_b"), signUp("chat_pick_d")};
+		AVUser a = signUp("chat_sel_a");
+		for (AVUser friend : friends) {
+			a.followInBackground(friend.getObjectId(), null);
+		}
+		enter(a);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendtoFriendActivity.class).putExtra("path", photo());
+		SendtoFriendActivity send = Robolectric.buildActivity(SendtoFriendActivity.class, intent).setup().get();
+		ListView list = (ListView) send.findViewById(R.id.list_friends);
+		DetailFixture.waitFor(() -> rows(list) == 3);
+		assertEquals("chat_pick_b", ((TextView) friendRow(list, 1).findViewById(R.id.tv_username)).getText().toString());
+		friendRow(list, 1).findViewById(R.id.layout_main).performClick();
+		EditText search = (EditText) send.findViewById(R.id.et_msg_search);
+		search.setText("pick");
+		// b, now on row 0, stays checked; a tap on d (row 1) picks d
+		assertTrue(checked(list, 0));
+		assertFalse(checked(list, 1));
+		friendRow(list, 1).findViewById(R.id.layout_main).performClick();
+		assertTrue(checked(list, 1));
+		search.setText("");
+		assertTrue(checked(list, 2));
+		send.onSendToFriend(null);
+		idle();
+		assertEquals("发送照片成功！", ShadowToast.getTextOfLatestToast());
+		leave();
+		enter(friends[2]);
+		assertEquals(1, RoomsTable.getCurrentUserInstance().queryUnreadCount());
+	}
+
 	@Test
 	public void withNoFriendNothingIsSentButThePhotoGoesToMyStory() throws Exception {
 		enter(signUp("chat_lonely"));
