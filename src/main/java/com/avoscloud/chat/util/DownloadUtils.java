@@ -52,8 +52,8 @@ public class DownloadUtils {
 			}
 		}
 		// The time parameter makes each request URL differ from the previous one, so a cached copy
-		// is not reused.
-		HttpGet request = new HttpGet(url+"?time="+System.currentTimeMillis());
+		// is not reused. It joins an existing query with "&".
+		HttpGet request = new HttpGet(url+(url.contains("?") ? "&" : "?")+"time="+System.currentTimeMillis());
 		
 		if (currentSize > 0) {
 			// Requests only the bytes not yet on disk; with 1000 bytes present the header is
@@ -70,7 +70,9 @@ public class DownloadUtils {
 		
 		try {
 			HttpResponse response = httpClient.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			int status = response.getStatusLine().getStatusCode();
+			// 206 carries only the requested range; 200 carries the whole file.
+			if (status == 200 || status == 206) {
 				input = response.getEntity().getContent();
 
 				long length = response.getEntity().getContentLength() ;
@@ -78,10 +80,12 @@ public class DownloadUtils {
 				Header header = response.getFirstHeader("Content-Encoding");
 				if (header != null && header.getValue().equalsIgnoreCase("gzip")) {
 					input = new GZIPInputStream(input);
+					// The length counts compressed bytes, so it cannot measure the unzipped total.
+					length = -1;
 				}
-				// Appends when resuming so new bytes follow the existing ones; otherwise the file
-				// starts empty.
-				output = new FileOutputStream(dest, resume);
+				// Appends only a range (206) so new bytes follow the existing ones; a whole file
+				// (200) starts the file empty.
+				output = new FileOutputStream(dest, status == 206);
 				byte data[] = new byte[DATA_BUFFER];
 				long total = 0;
 				int count;
@@ -90,8 +94,9 @@ public class DownloadUtils {
 					output.write(data, 0, count);
 					output.flush();
 					total += count;
-					if (downloadListener != null) {
-						// Percent of the reported length, e.g. 4096 of 8192 bytes gives 50.
+					if (downloadListener != null && length > 0) {
+						// Percent of the reported length, e.g. 4096 of 8192 bytes gives 50. An unknown
+						// length reports no progress.
 						int per=(int)(total*100/length);
 						downloadListener.downloading(per);
 					}
@@ -105,9 +110,10 @@ public class DownloadUtils {
 			if (input != null) {
 				input.close();
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		
-		// fileSize stays -1 unless a 200 response was read, so any other status ends here.
+		// fileSize stays -1 unless a 200 or 206 response was read, so any other status ends here.
 		if (fileSize < 0) {
 			throw new Exception("Download file fail: " + url);
 		}
@@ -122,7 +128,7 @@ public class DownloadUtils {
 	public static File getFile(String downurl, String saveUrl, ProgressDialog pd)
 			throws Exception {
 		
-		URL url = new URL(downurl+"?time="+System.currentTimeMillis());
+		URL url = new URL(downurl+(downurl.contains("?") ? "&" : "?")+"time="+System.currentTimeMillis());
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setConnectTimeout(5000);

@@ -17,6 +17,7 @@ import android.view.View;
 import com.android.dblside.App;
 import com.android.dblside.R;
 import com.avoscloud.chat.entity.avobject.UpdateInfo;
+import com.avoscloud.chat.util.DownloadUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Settings' "check for update": the newest UpdateInfo row, its dialog, and the apk download from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,14 @@ public class SettingsUpgradeTest {
 		server.createContext("/new.apk", exchange -> {
 			exchange.sendResponseHeaders(200, APK.length);
 			exchange.getResponseBody().write(APK);
+			exchange.close();
+		});
+		// Honours a "bytes=N-" range with the rest of the file (206), as /new.apk does not.
+		server.createContext("/ranged.apk", exchange -> {
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			exchange.sendResponseHeaders(range == null ? 200 : 206, APK.length - from);
+			exchange.getResponseBody().write(APK, from, APK.length - from);
 			exchange.close();
 		});
 		server.createContext("/missing.apk", exchange -> {
@@ -115,6 +125,16 @@ public class SettingsUpgradeTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(new File(App.getUpgradeFile()).exists());
 		assertNull(shadowOf(settings).getNextStartedActivity());
+	}
+
+	@Test
+	public void resumedDownloadCompletesThePartialFileWhetherTheServerSendsTheRestOrAll() throws Exception {
+		File dest = new File(settings.getCacheDir(), "part.apk");
+		for (String file : new String[]{"/ranged.apk", "/new.apk"}) {
+			Files.write(dest.toPath(), Arrays.copyOf(APK, 7));
+			DownloadUtils.download("http://127.0.0.1:" + server.getAddress().getPort() + file, dest, true, null);
+			assertArrayEquals(file, APK, Files.readAllBytes(dest.toPath()));
+		}
 	}
 
 	@Test
