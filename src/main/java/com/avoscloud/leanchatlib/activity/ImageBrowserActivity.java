@@ -159,4 +159,11 @@ public class ImageBrowserActivity extends BaseActivity {
     super.finish();
   } //finish
 
+  @Override
+  protected void onDestroy() {
+    // Destroyed without finish (e.g. on rotation): no tick may reach this dead instance.
+    timerHandler.removeCallbacks(timerRunnable);
+    super.onDestroy();
+  }
+
 }

@@ -64,6 +64,7 @@ public class FileHelper {
         }
 
         RandomAccessFile out = null;
+        boolean written = false;
 
         try {
 
@@ -82,6 +83,7 @@ public class FileHelper {
 
                 // getBytes encodes with the platform default charset.
                 out.write(content.getBytes());
+                written = true;
             }
 
         } catch (FileNotFoundException e) {
@@ -100,9 +102,9 @@ public class FileHelper {
             }
         }
 
-        // True means the file was opened. out stays null when the parent directories could not be
-        // created or opening threw.
-        if (out != null) {
+        // True means the content was written. It stays false when the parent directories could not
+        // be created or opening, seeking or writing threw.
+        if (written) {
             return true;
         } else {
             return false;
