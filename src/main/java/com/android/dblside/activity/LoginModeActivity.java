@@ -104,11 +104,12 @@ public class LoginModeActivity extends BaseActivity {
                             figureurl = figureurl.substring(0, figureurl.length() - 1);
                             figureurl = figureurl + "132";
                         }
+                        String openid = json1.getString("openid");
                         int sex = json1.getInt("sex");
                         if (1 == sex) {
-                            registQQUser(json1.getString("openid"), nickname, figureurl, "男");
+                            registQQUser(openid, nickname, figureurl, "男");
                         } else {
-                            registQQUser(json1.getString("openid"), nickname, figureurl, "女");
+                            registQQUser(openid, nickname, figureurl, "女");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -252,10 +253,11 @@ public class LoginModeActivity extends BaseActivity {
                 String nickname = jsonObject.getString("name") + "_wb";
                 String figureurl = jsonObject.getString("avatar_hd");
                 String gender = jsonObject.getString("gender");
+                String idstr = jsonObject.getString("idstr");
                 if ("m".equalsIgnoreCase(gender)) {
-                    registQQUser(jsonObject.getString("idstr"), nickname, figureurl, "男");
+                    registQQUser(idstr, nickname, figureurl, "男");
                 } else {
-                    registQQUser(jsonObject.getString("idstr"), nickname, figureurl, "女");
+                    registQQUser(idstr, nickname, figureurl, "女");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
