@@ -233,11 +233,9 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
         // named "xAbc".
         String s = filterStr.toUpperCase();
         List<AVUser> datas = mSourceList;
-        // The selected friend is found again in the list shown next, so the selection follows the
-        // friend and not the row; while the filter hides that friend nothing is selected.
-        if (mSelectedPos >= 0 && mSelectedPos < userAdapter.getCount()) {
-            mSelectedFriend = userAdapter.getDatas().get(mSelectedPos);
-        }
+        // The friend the user chose is found again in the list shown next, so the selection
+        // follows the friend and not the row; while the filter hides that friend nothing is
+        // selected.
         // An empty filter shows the snapshot again instead of filtering.
         if (TextUtils.isEmpty(s)) {
             userAdapter.setDatas(mSourceList);
@@ -260,6 +258,8 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
     }
 
     private void keepSelection() {
+        // With nobody chosen no row is checked, and mSelectedPos keeps its row-0 start.
+        if (mSelectedFriend == null) return;
         mSelectedPos = userAdapter.getDatas().indexOf(mSelectedFriend);
         userAdapter.setSelection(mSelectedPos);
     }
@@ -284,6 +284,7 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
                 if (checked) {
                     mSelectedPos = position;
                     AVUser u = userAdapter.getDatas().get(position);
+                    mSelectedFriend = u;
                     if (u != null)
                     {
                         mSelectTv.setText(u.getUsername());

@@ -374,6 +374,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aSearchWithNobodyChosenChecksNoRowAndOneTapChooses() throws Exception {
+		AVUser a = signUp("chat_none_a");
+		a.followInBackground(signUp("bar_bob").getObjectId(), null);
+		a.followInBackground(signUp("bar_cat").getObjectId(), null);
+		enter(a);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendtoFriendActivity.class).putExtra("path", photo());
+		SendtoFriendActivity send = Robolectric.buildActivity(SendtoFriendActivity.class, intent).setup().get();
+		ListView list = (ListView) send.findViewById(R.id.list_friends);
+		DetailFixture.waitFor(() -> rows(list) == 2);
+		EditText search = (EditText) send.findViewById(R.id.et_msg_search);
+		search.setText("bob");
+		assertFalse(checked(list, 0));
+		search.setText("");
+		assertFalse(checked(list, 0));
+		friendRow(list, 0).findViewById(R.id.layout_main).performClick();
+		assertTrue(checked(list, 0));
+		assertEquals("bar_bob", ((TextView) send.findViewById(R.id.tv_selected_user)).getText().toString());
+	}
+
+	@Test
 	public void withNoFriendNothingIsSentButThePhotoGoesToMyStory() throws Exception {
 		enter(signUp("chat_lonely"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendtoFriendActivity.class).putExtra("path", photo());
