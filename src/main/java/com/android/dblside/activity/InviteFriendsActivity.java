@@ -103,9 +103,8 @@ public class InviteFriendsActivity extends BaseActivity implements IWeiboHandler
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ContentResolver resol = getContentResolver();
-		// -1 is Activity.RESULT_OK; data is only read on success, since a cancelled pick may carry
-		// none.
-		if (resultCode == -1) {
+		// Data is only read on success, since a cancelled pick may carry none.
+		if (resultCode == Activity.RESULT_OK) {
 			Uri contactData = data.getData();
 			Cursor c = managedQuery(contactData, null, null, null, null);
 			c.moveToFirst();
