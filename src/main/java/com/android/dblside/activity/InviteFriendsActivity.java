@@ -124,9 +124,9 @@ public class InviteFriendsActivity extends BaseActivity implements IWeiboHandler
 					// Spaces are removed from the stored number before it is used as the SMS
 					// destination.
 					phoneNum = phoneNum.replace(" ", "");
-					// sendMessage reports the send result and hides the spinner; receiver only
-					// toasts delivery.
-					SendMessageUtil.sendMessage(ctx, mMessage, phoneNum, sendMessage, receiver);
+					// sentReceiver reports the send result and hides the spinner; deliveredReceiver
+					// only toasts delivery.
+					SendMessageUtil.sendMessage(ctx, mMessage, phoneNum, sentReceiver, deliveredReceiver);
 				}
 			}
 			phone.close();
@@ -238,7 +238,7 @@ public class InviteFriendsActivity extends BaseActivity implements IWeiboHandler
 		wxApi.sendReq(req);
 	}
  
-	private BroadcastReceiver sendMessage = new BroadcastReceiver() {
+	private BroadcastReceiver sentReceiver = new BroadcastReceiver() {
 		public void onReceive(android.content.Context context, Intent intent) {
 			// Any result other than RESULT_OK counts as failure; the spinner is hidden either way.
 			switch (getResultCode()) {
@@ -255,7 +255,7 @@ public class InviteFriendsActivity extends BaseActivity implements IWeiboHandler
 		}
 	};
 	
-	private BroadcastReceiver receiver = new BroadcastReceiver() {
+	private BroadcastReceiver deliveredReceiver = new BroadcastReceiver() {
 		public void onReceive(android.content.Context context, Intent intent) {
 			ToastUtil.makeText(context, "对方接收成功", android.widget.Toast.LENGTH_LONG)
 					.show();
