@@ -131,7 +131,7 @@ public class DoubleCamActivity extends BaseActivity {
 
 		mCameraHelper = new CameraHelper(this);
 		mCamera = new CameraLoader(this, mGPUImage, mCameraHelper, mSurfaceView);
-		mCamera.setMode(0);
+		mCamera.setMode(Constants.MODE_DOUBLECAMERA);
 	}
 
 	@Override

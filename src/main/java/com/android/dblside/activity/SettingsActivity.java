@@ -17,6 +17,7 @@ import com.avoscloud.chat.service.UpdateService;
 import com.avoscloud.chat.ui.profile.ProfileActivity;
 import com.avoscloud.chat.ui.profile.ProfileNotifySettingActivity;
 import com.avoscloud.leanchatlib.activity.BaseActivity;
+import com.avoscloud.leanchatlib.config.Constants;
 import com.avoscloud.leanchatlib.controller.ChatManager;
 import com.avoscloud.leanchatlib.db.DBHelper;
 import com.avoscloud.leanchatlib.utils.Utils;
@@ -108,8 +109,8 @@ public class SettingsActivity extends BaseActivity{
             @Override
             public void done(AVIMClient avimClient, AVException e) {
                 MyStoryActivity.instance.finish();
-                Intent intent=new Intent("MainUI");
-                intent.putExtra("type",0);
+                Intent intent=new Intent(Constants.BROADCAST_MAINUI);
+                intent.putExtra("type",Constants.BROADCAST_EXIT_APP);
                 sendBroadcast(intent);
                 finish();
                 hideSpinnerDialog();

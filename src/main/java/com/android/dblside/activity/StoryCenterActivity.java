@@ -38,6 +38,7 @@ import com.avoscloud.chat.service.StatusReminderService;
 import com.avoscloud.chat.service.StatusService;
 import com.avoscloud.chat.service.UserService;
 import com.avoscloud.leanchatlib.activity.BaseActivity;
+import com.avoscloud.leanchatlib.config.Constants;
 import com.avoscloud.leanchatlib.db.RoomsTable;
 import com.avoscloud.leanchatlib.utils.FileUtil;
 import com.avoscloud.leanchatlib.utils.NetAsyncTask;
@@ -167,8 +168,8 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		} else {
-		   	final Intent intent = new Intent("MainUI");
-		   	intent.putExtra("type", 3);
+		   	final Intent intent = new Intent(Constants.BROADCAST_MAINUI);
+		   	intent.putExtra("type", Constants.BROADCAST_SHOW_MAINUI);
 		   	intent.putExtra("show", showMenu);
 		   	sendBroadcast(intent);
 		}
