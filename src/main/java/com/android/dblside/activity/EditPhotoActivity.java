@@ -1,6 +1,5 @@
 package com.android.dblside.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -635,7 +634,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 		public void onError(Exception e) {
 			// Once the activity is finishing, its dialogs are no longer touched. The chat screen
 			// is told by broadcast type 1 instead, which is sent for both failure and success.
-			if (((Activity) ctx).isFinishing()) {
+			if (isFinishing()) {
 				Intent intent = new Intent("ChatUI");
 				intent.putExtra("type", 1);
 				sendBroadcast(intent);
@@ -647,7 +646,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 
 		@Override
 		public void onSuccess(AVIMTypedMessage msg) {
-			if (((Activity) ctx).isFinishing()) {
+			if (isFinishing()) {
 				Intent intent = new Intent("ChatUI");
 				intent.putExtra("type", 1);
 				sendBroadcast(intent);

@@ -1,7 +1,6 @@
 package com.android.dblside.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -253,7 +252,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 	 * 隐藏菊花并显示listview
 	 * */
 	private void hideProgressBar() {
-		((Activity) ctx).runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mListView.setPullLoadEnable(true);

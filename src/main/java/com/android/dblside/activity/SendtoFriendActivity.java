@@ -1,6 +1,5 @@
 package com.android.dblside.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -270,8 +269,8 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
     private void initListView() {
         // "path" is the local image to share. "duration" defaults to 0, which means a normal
         // image.
-        mImgFile = ((Activity)ctx).getIntent().getStringExtra("path");
-        mDestroyDur = ((Activity)ctx).getIntent().getIntExtra("duration", 0);
+        mImgFile = getIntent().getStringExtra("path");
+        mDestroyDur = getIntent().getIntExtra("duration", 0);
         mSelectTv = (TextView)findViewById(R.id.tv_selected_user);
 
         userAdapter = new SelectFriendAdapter(this);

@@ -434,7 +434,7 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	// Pull-to-load stays disabled from initListView until the first response arrives, so load-more
 	// cannot fire before a first page exists.
 	private void hideProgressBar() {
-		((Activity) ctx).runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mListView.setPullLoadEnable(true);

@@ -1,7 +1,6 @@
 package com.android.dblside.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -401,7 +400,7 @@ public class UserStoryActivity extends BaseActivity implements
 	 */
 	private void hideProgressBar()
 	{
-		((Activity) ctx).runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				mListView.setPullLoadEnable(true);
 				progressbarLayout.setVisibility(View.GONE);
