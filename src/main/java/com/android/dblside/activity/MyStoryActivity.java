@@ -94,7 +94,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 		progressbarLayout.setVisibility(View.VISIBLE);
 		
 		//设置界面
-		View ig_settings = (View) findViewById(R.id.ig_settings);
+		View ig_settings = findViewById(R.id.ig_settings);
 		ig_settings.setVisibility(View.VISIBLE);
 		
 		//头像

@@ -186,12 +186,12 @@ public class StatusReminderActivity extends BaseActivity implements Refreshable 
       final int pos = position;
       final StatusReminder item = datas.get(pos);
       final View itemLayout = ViewHolder.findViewById(conView, R.id.itemLayout);
-      TextView userNameText = (TextView) ViewHolder.findViewById(conView, R.id.userNameText);
-      TextView timeText = (TextView) ViewHolder.findViewById(conView, R.id.timeText);
-      final TextView contentText = (TextView) ViewHolder.findViewById(conView, R.id.contentText);
-      final ImageView avatarView = (ImageView) ViewHolder.findViewById(conView, R.id.avatar);
-      final ImageView typeimage = (ImageView) ViewHolder.findViewById(conView, R.id.typeimage);
-      final ScaleImageView src = (ScaleImageView) ViewHolder.findViewById(conView, R.id.storyimage);
+      TextView userNameText = ViewHolder.findViewById(conView, R.id.userNameText);
+      TextView timeText = ViewHolder.findViewById(conView, R.id.timeText);
+      final TextView contentText = ViewHolder.findViewById(conView, R.id.contentText);
+      final ImageView avatarView = ViewHolder.findViewById(conView, R.id.avatar);
+      final ImageView typeimage = ViewHolder.findViewById(conView, R.id.typeimage);
+      final ScaleImageView src = ViewHolder.findViewById(conView, R.id.storyimage);
 
       final AVUser from = item.getSource();
       
