@@ -148,8 +148,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 		if (mSendto != null) {
 			mSendtoTv.setText(mSendto);
 			mBottompromptTv.setText(getResources().getString(
-					R.string.prompt_sendto_friend2)
-					+ "");
+					R.string.prompt_sendto_friend2));
 		} else {
 			mSendtoTv.setVisibility(View.GONE);
 		}

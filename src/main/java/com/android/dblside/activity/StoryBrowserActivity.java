@@ -74,8 +74,7 @@ public class StoryBrowserActivity extends BaseActivity {
         	loadPercentagesText.setVisibility(View.GONE);
           }
           else {
-        	loadPercentagesText.setText(new StringBuilder(String.valueOf(current * 100 / total)).append("%")
-                .toString());
+        	loadPercentagesText.setText(current * 100 / total + "%");
           }
         }
       }
