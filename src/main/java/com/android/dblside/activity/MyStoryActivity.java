@@ -207,8 +207,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 		
 		@Override
 		protected List<_Status> doInBackground(String... params) {
-			List<_Status> list = StatusService.getGlobalStatus(skip, ONE_PAGE_SIZE, AVUser.getCurrentUser());
-			return list;
+			return StatusService.getGlobalStatus(skip, ONE_PAGE_SIZE, AVUser.getCurrentUser());
 		}
 		
 		@Override
@@ -244,8 +243,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 	private void setRefreshTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		mListView.setRefreshTime(str);
+		mListView.setRefreshTime(formatter.format(curDate));
 	}
 	
 	/**

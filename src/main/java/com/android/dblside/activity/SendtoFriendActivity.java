@@ -532,8 +532,7 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
             // client opens or returns.
             showSpinnerDialog();
 
-            String txt = "来自闪乐的消息";
-            mWeiboApi.sendMessage(txt, mImgFile);
+            mWeiboApi.sendMessage("来自闪乐的消息", mImgFile);
         } else {
             ToastUtil.makeText(this, getString(R.string.webo_toast_notinstall), Toast.LENGTH_LONG).show();
         }
@@ -631,9 +630,8 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
                 showSpinnerDialog(getString(R.string.picture_sending_percentage) + "(100%)...");
                 uploadCallback.onSuccess(mServerFile);
             } else {
-                Point point = PhotoUtils.getImageSize(absolutePath);
+                final Point output = PhotoUtils.getImageSize(absolutePath);
                 final AVFile file = AVFile.withAbsoluteLocalPath(Utils.uuid() + ".jpg", absolutePath);
-                final Point output = point;
                 file.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {

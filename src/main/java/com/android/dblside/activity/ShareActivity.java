@@ -172,8 +172,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
 
     public void onClickWeibo(View v){
         showSpinnerDialog();
-        String text = "来自闪乐的消息";
-        mWeiboApi.sendMessage(text, mImgFile);
+        mWeiboApi.sendMessage("来自闪乐的消息", mImgFile);
     }
 
     @Override

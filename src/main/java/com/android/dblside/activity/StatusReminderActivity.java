@@ -130,8 +130,7 @@ public class StatusReminderActivity extends BaseActivity implements Refreshable 
       @Override
       public List<StatusReminder> getDatasInBackground(int skip, int limit, List<StatusReminder> currentDatas)
           throws Exception {
-        List<StatusReminder> result=StatusReminderService.findNewReminders(skip, limit);
-        return result;
+        return StatusReminderService.findNewReminders(skip, limit);
       }
     }, adapter);
     // Pull-up paging is off, so only what a refresh loads is shown.

@@ -395,18 +395,14 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 		setRefreshTime();
 
 		skip = 0;
-		int page = currentPage;
-
-		AddItemToContainer(page, 1);
+		AddItemToContainer(currentPage, 1);
 	}
 
 	@Override
 	public void onLoadMore() {
 		// Paging is by offset. Load-more skips the items already shown and refresh restarts at 0.
 		skip = mAdapter.getCount();
-		int page = ++currentPage;
-
-		AddItemToContainer(page, 2);
+		AddItemToContainer(++currentPage, 2);
 	}
 	
 	private void AddItemToContainer(int pageindex, int type) {
@@ -426,9 +422,7 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	private void setRefreshTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String time = formatter.format(curDate);
-
-		mListView.setRefreshTime(time);
+		mListView.setRefreshTime(formatter.format(curDate));
 	}
 	
 	// Pull-to-load stays disabled from initListView until the first response arrives, so load-more
