@@ -140,7 +140,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 		onRefresh();
 	}
 	
-	private void handlerData(List<_Status> result,int type){
+	private void handleData(List<_Status> result,int type){
 	    //隐藏进度条
 	    hideProgressBar(); 
 	    
@@ -182,7 +182,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 		//设置下拉后刷新时间
 		setRefreshTime();
 		skip = 0;
-		AddItemToContainer(currentPage, 1);
+		addItemToContainer(currentPage, 1);
 	}
 	
 	/**
@@ -191,7 +191,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 	@Override
 	public void onLoadMore() {
 		skip = mAdapter.getCount();
-		AddItemToContainer(++currentPage, 2);
+		addItemToContainer(++currentPage, 2);
 	}
 	
 	/**
@@ -213,7 +213,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 		@Override
 		protected void onPostExecute(List<_Status> result) {
 			if (!isCancelled()) {
-				handlerData(result, mType);
+				handleData(result, mType);
 			}
 		}
 	}
@@ -222,7 +222,7 @@ public class MyStoryActivity extends BaseActivity implements XListView.IXListVie
 	 * 添加列表内容
 	 * @type :1为下拉刷新 2为上拉加载更多
 	 */
-	private void AddItemToContainer(int pageindex, int type) {
+	private void addItemToContainer(int pageindex, int type) {
 		if (mNetTask != null
 				&& AsyncTask.Status.RUNNING == mNetTask.getStatus()) {
 			//丢弃本次请求，并停止其动画

@@ -360,7 +360,7 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	// Type 1 (refresh) replaces the list and type 2 (load-more) appends to it. A null result means
 	// the fetch failed: the list is left as it was, its refresh or load-more ends and a toast is
 	// shown. An empty load-more result shows the "no more" message.
-	private void handlerData(List<_Status> result, int type) {
+	private void handleData(List<_Status> result, int type) {
 		hideProgressBar();
 		if (result == null) {
 			Utils.toast(ctx, "获取故事列表失败");
@@ -395,17 +395,17 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 		setRefreshTime();
 
 		skip = 0;
-		AddItemToContainer(currentPage, 1);
+		addItemToContainer(currentPage, 1);
 	}
 
 	@Override
 	public void onLoadMore() {
 		// Paging is by offset. Load-more skips the items already shown and refresh restarts at 0.
 		skip = mAdapter.getCount();
-		AddItemToContainer(++currentPage, 2);
+		addItemToContainer(++currentPage, 2);
 	}
 	
-	private void AddItemToContainer(int pageindex, int type) {
+	private void addItemToContainer(int pageindex, int type) {
 		// Only one fetch runs at a time. A refresh or load-more requested while a task is RUNNING
 		// is dropped, not queued, even though skip has already been changed; its indicator stops.
 		if (mNetTask == null
@@ -585,7 +585,7 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 				return;
 			}
 			
-			handlerData(result, mType);
+			handleData(result, mType);
 		}
 	}
 	

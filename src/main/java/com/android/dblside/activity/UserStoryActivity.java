@@ -280,7 +280,7 @@ public class UserStoryActivity extends BaseActivity implements
 	 * @param result
 	 * @param type
 	 */
-	private void handlerData( List<_Status> result, int type ){
+	private void handleData( List<_Status> result, int type ){
 		hideProgressBar();
 		if( (result != null) ){
 			// Type 1 replaces the list after a pull refresh, and type 2 appends a further page.
@@ -320,7 +320,7 @@ public class UserStoryActivity extends BaseActivity implements
 		setRefreshTime();
 		// Paging is driven by skip alone. The pageindex passed on is not read by the task.
 		skip = 0;
-		AddItemToContainer(currentPage, 1);
+		addItemToContainer(currentPage, 1);
     }
 
 	/**
@@ -332,10 +332,10 @@ public class UserStoryActivity extends BaseActivity implements
 		// rows, skip is 30.
 		skip = mAdapter.getCount();
 		currentPage++;
-		AddItemToContainer(currentPage, 2);
+		addItemToContainer(currentPage, 2);
 	}
 	
-	private void AddItemToContainer(int pageindex, int type) {
+	private void addItemToContainer(int pageindex, int type) {
 		// Only one load runs at a time. A refresh or load-more that arrives while a task is
 		// running is dropped, although skip and currentPage have already been changed; its
 		// indicator stops.
@@ -374,7 +374,7 @@ public class UserStoryActivity extends BaseActivity implements
         protected List<_Status> doInBackground(String... params) {
 			List<_Status> list = null;
 			// Only "profile" and "favorite" run a query. For any other source, including "moments"
-			// or a missing extra, the result is null and handlerData hides the progress bar and
+			// or a missing extra, the result is null and handleData hides the progress bar and
 			// ends the refresh or load-more.
 			if( "profile".equalsIgnoreCase( mFrom ) ){
 				list = StatusService.getGlobalStatus(skip, ONE_PAGE_SIZE, mFromUser);
@@ -390,7 +390,7 @@ public class UserStoryActivity extends BaseActivity implements
             // onDestroy cancels the task, so a result that arrives after the screen is gone is
             // never applied.
             if (!isCancelled()) {
-            	handlerData(result, mType);
+            	handleData(result, mType);
             }
         }
     }
