@@ -63,10 +63,10 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 public class EditPhotoActivity extends BaseActivity implements InputTextDialog.OnInputListener {
 
 	private GPUImageView mImageView = null;// 显示图像
-	private HorizontalScrollView mFilterScorll = null;// 容纳滤镜
+	private HorizontalScrollView mFilterScroll = null;// 容纳滤镜
 	private Bitmap mPhotoBmp = null;// 主图像
 
-	private GPUImageOpacityFilter mNromalFilter = null;// 原图滤镜
+	private GPUImageOpacityFilter mNormalFilter = null;// 原图滤镜
 	private GPUImageSepiaFilter mSepiaFilter = null;// 闪拍时段滤镜
 	private GPUImagePixelationFilter mLomoFilter = null;// lomo滤镜
 	private GPUImageMonochromeFilter mOldMovieFilter = null;// 旧电影滤镜
@@ -133,7 +133,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 		mImageView.setLayoutParams(params);
 
 		mMainLayout = (RelativeLayout) findViewById(R.id.layout_main);
-		mFilterScorll = (HorizontalScrollView) findViewById(R.id.hsll_photo_filter);
+		mFilterScroll = (HorizontalScrollView) findViewById(R.id.hsll_photo_filter);
 
 		// 显示文本
 		mPhotoTitleTv = (DragTextView) findViewById(R.id.tv_photo_title);
@@ -164,7 +164,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 		case KeyEvent.KEYCODE_BACK:
 			// Back with the filter bar open only closes the bar. Skipping super.onKeyUp keeps the
 			// press from leaving the activity.
-			if (mFilterScorll.isShown()) {
+			if (mFilterScroll.isShown()) {
 				onClickPhotoFilter(null);
 				return false;
 			} else if (hasStoryUpdate) { // 通知故事界面刷新
@@ -200,7 +200,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 	 * @describe : 点击滤镜按钮
 	 */
 	public void onClickPhotoFilter(View view) {
-		if (mFilterScorll.isShown()) {
+		if (mFilterScroll.isShown()) {
 			hideFilterToolbar();
 		} else {
 			showFilterToolbar();
@@ -213,9 +213,9 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 	 */
 	public void onClickFilterOriginal(View view) {
 		// Each filter is built on first use and reused on later taps.
-		if (mNromalFilter == null)
-			mNromalFilter = new GPUImageOpacityFilter();
-		mImageView.setFilter(mNromalFilter);
+		if (mNormalFilter == null)
+			mNormalFilter = new GPUImageOpacityFilter();
+		mImageView.setFilter(mNormalFilter);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 	 * @describe : 编辑文本
 	 */
 	public void onClickTexteditor(View view) {
-		if (mFilterScorll.isShown()) {
+		if (mFilterScroll.isShown()) {
 			hideFilterToolbar();
 		}
 		showTexteditorWindow();
@@ -296,8 +296,8 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 	 * @describe : 显示功能工具条
 	 */
 	private void showFilterToolbar() {
-		AnimationUtil.start(this, mFilterScorll, R.anim.slide_in_right);
-		mFilterScorll.setVisibility(View.VISIBLE);
+		AnimationUtil.start(this, mFilterScroll, R.anim.slide_in_right);
+		mFilterScroll.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 		// while it runs.
 		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.slide_out_right);
-		mFilterScorll.startAnimation(animation);
+		mFilterScroll.startAnimation(animation);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -321,7 +321,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				mFilterScorll.setVisibility(View.GONE);
+				mFilterScroll.setVisibility(View.GONE);
 			}
 		});
 
