@@ -422,13 +422,13 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 							finish();
 						} else {
 							if(mConvid ==null || mConvid.isEmpty()){ // 分享功能
-								SendtoFriend(path);
+								sendtoFriend(path);
 							}else{
 								final AVUser user = CacheService.lookupUser(mConvid);
 								if(user == null){
 									AVIMConversation conv = ChatManager.getInstance().lookUpConversationById(mConvid);
 									if(conv == null){ // 既不是用户，也不是对话框 跳转到发送好友界面
-										SendtoFriend(path);
+										sendtoFriend(path);
 									} else { // 如果是对话框发送数据到对话框
 										MessageAgent messageAgent = new MessageAgent(conv);
 										messageAgent.setSendCallback(defaultSendCallback);
@@ -520,7 +520,7 @@ public class EditPhotoActivity extends BaseActivity implements InputTextDialog.O
 	 * @param path 图像路径
 	 * @describe : 发送照片给好友
 	 */
-	private void SendtoFriend(String path) {
+	private void sendtoFriend(String path) {
 		Intent shareIntent = new Intent(this,
 				SendtoFriendActivity.class);
 		shareIntent.putExtra("path",path);
