@@ -107,9 +107,9 @@ public class LoginModeActivity extends BaseActivity {
                         String openid = json1.getString("openid");
                         int sex = json1.getInt("sex");
                         if (1 == sex) {
-                            registQQUser(openid, nickname, figureurl, "男");
+                            registerSocialUser(openid, nickname, figureurl, "男");
                         } else {
-                            registQQUser(openid, nickname, figureurl, "女");
+                            registerSocialUser(openid, nickname, figureurl, "女");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -255,9 +255,9 @@ public class LoginModeActivity extends BaseActivity {
                 String gender = jsonObject.getString("gender");
                 String idstr = jsonObject.getString("idstr");
                 if ("m".equalsIgnoreCase(gender)) {
-                    registQQUser(idstr, nickname, figureurl, "男");
+                    registerSocialUser(idstr, nickname, figureurl, "男");
                 } else {
-                    registQQUser(idstr, nickname, figureurl, "女");
+                    registerSocialUser(idstr, nickname, figureurl, "女");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class LoginModeActivity extends BaseActivity {
                         String nickname = json.getString("nickname") + "_qq";
                         String figureurl = json.getString("figureurl_qq_2");
                         String gender = json.getString("gender");
-                        registQQUser(openid, nickname, figureurl, gender);
+                        registerSocialUser(openid, nickname, figureurl, gender);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         hideSpinnerDialog();
@@ -316,11 +316,11 @@ public class LoginModeActivity extends BaseActivity {
     }
 
     /**
-     * 注册qq用户
+     * 注册（或登录）QQ、微信、微博用户
      * 用户名是昵称，密码由账号的 openid（微博为 idstr）生成，昵称相同的另一账号登录不进来
      * */
-    private void registQQUser(final String uid, final String nickname,
-                              final String figureurl, final String gender) {
+    private void registerSocialUser(final String uid, final String nickname,
+                                    final String figureurl, final String gender) {
         mNetTask = new NetAsyncTask(ctx, false) {
             protected void doInBack(String taskid) throws Exception {
                 List<AVUser> list = UserService.searchUser(nickname);
