@@ -96,16 +96,16 @@ public class LoginModeActivity extends BaseActivity {
                 }
                 case 1: {
                     try {
-                        String josn = (String) msg.obj;
-                        JSONObject json1 = new JSONObject(josn);
-                        String nickname = (String) json1.get("nickname") + "_wx";
-                        String figureurl = (String) json1.get("headimgurl");
+                        String json = (String) msg.obj;
+                        JSONObject jsonObject = new JSONObject(json);
+                        String nickname = (String) jsonObject.get("nickname") + "_wx";
+                        String figureurl = (String) jsonObject.get("headimgurl");
                         if (!figureurl.isEmpty()) {
                             figureurl = figureurl.substring(0, figureurl.length() - 1);
                             figureurl = figureurl + "132";
                         }
-                        String openid = json1.getString("openid");
-                        int sex = json1.getInt("sex");
+                        String openid = jsonObject.getString("openid");
+                        int sex = jsonObject.getInt("sex");
                         if (1 == sex) {
                             registerSocialUser(openid, nickname, figureurl, "男");
                         } else {
