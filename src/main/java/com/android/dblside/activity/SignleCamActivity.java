@@ -264,10 +264,10 @@ public class SignleCamActivity extends BaseActivity {
 
 		this.mCamera.takePicture(this.mFlashModeBox.isChecked(), new CameraLoader.CaptureCompletedCallback() {
 			@Override
-			public void takePictureCompleted(boolean hasSavedd, String jpegName, Bitmap bm) {
+			public void takePictureCompleted(boolean hasSaved, String jpegName, Bitmap bm) {
 				// Only a saved capture replaces the kept bitmap, and the previous one is recycled
 				// first.
-				if (hasSavedd) {
+				if (hasSaved) {
 					ImageUtil.recycle(SignleCamActivity.this.mBitmap);
 					SignleCamActivity.this.mBitmap = bm;
 					SignleCamActivity.this.mSaveFile = jpegName;
