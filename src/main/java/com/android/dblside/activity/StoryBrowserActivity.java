@@ -140,9 +140,9 @@ public class StoryBrowserActivity extends BaseActivity {
 				} else if(position >= adapter.getCount()) {
 					Utils.toast(this, "当前是最后一个故事");
 				} else {
-					List<_Status> arry = adapter.getDatas();
-					if(arry != null) {
-						AVObject status = arry.get(position);
+					List<_Status> statuses = adapter.getDatas();
+					if(statuses != null) {
+						AVObject status = statuses.get(position);
 						if(status != null) {
 						   	final Intent intent = new Intent(ctx, StoryBrowserActivity.class);
 						   	// The new page gets no "tag" extra, so swiping keeps working from it.
