@@ -286,10 +286,10 @@ public class StatusDetailActivity extends BaseActivity {
 	}
 	
 	/**
-	 * d == 0 means the previous story; any other value means the next. Nothing happens while the
-	 * fragment reports comments shown at the touch start point.
+	 * direction == 0 means the previous story; any other value means the next. Nothing happens
+	 * while the fragment reports comments shown at the touch start point.
 	 */
-	private void changeStory(int d){
+	private void changeStory(int direction){
 		
 		if(mFragment != null && mFragment.isCommentShown(mStartX, mStartY)) {
     	} else {
@@ -306,7 +306,7 @@ public class StatusDetailActivity extends BaseActivity {
 				
 				int pos = intent.getIntExtra("position", 0);
 
-				if (d == 0) {
+				if (direction == 0) {
 				    pos--;
 				} else {
 					pos++;
@@ -338,7 +338,7 @@ public class StatusDetailActivity extends BaseActivity {
 				    	i.putExtra("statusid", statusid);
 				    	
 				    	startActivity(i);
-				    	if (d == 0) {
+				    	if (direction == 0) {
 				    	    overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				    	} else {
 				    		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
