@@ -149,7 +149,7 @@ public class StoryBrowserActivity extends BaseActivity {
 						   	// finish() below replaces this page instead of stacking one page per
 						   	// swipe.
 						   	intent.putExtra("position", position); 
-						   	intent.putExtra("url", status.getString("image"));
+						   	intent.putExtra(URL, status.getString("image"));
 						   	startActivity(intent);
 						   	if(type == 0) {
 						   		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
