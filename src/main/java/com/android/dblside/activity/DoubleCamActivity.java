@@ -224,10 +224,10 @@ public class DoubleCamActivity extends BaseActivity {
 
 	public void onClickFlashMode(View view) {
 		if (mFlashModeBox.isChecked()) {
-			com.avoscloud.leanchatlib.utils.ToastUtil.makeText(
+			ToastUtil.makeText(
 					DoubleCamActivity.this, "开启闪光灯", Toast.LENGTH_SHORT).show();
 		} else {
-			com.avoscloud.leanchatlib.utils.ToastUtil.makeText(
+			ToastUtil.makeText(
 					DoubleCamActivity.this, "关闭闪光灯", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -247,7 +247,7 @@ public class DoubleCamActivity extends BaseActivity {
 		// In continuous-picture mode the ring turns to the success icon after autoFocus and hides
 		// 200 ms later. In every other mode it hides after 500 ms without any focus call.
 		if (mCamera.getFocusMode().equals(
-				android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+				Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			mCamera.autoFocus(new Camera.AutoFocusCallback() {
 				@Override
 				public void onAutoFocus(boolean success, Camera camera) {
@@ -307,7 +307,7 @@ public class DoubleCamActivity extends BaseActivity {
 			intent.putExtra("convid", mConvid);
 			startActivityForResult(intent, 0);
 		} else {
-			com.avoscloud.leanchatlib.utils.ToastUtil.makeText(
+			ToastUtil.makeText(
 					DoubleCamActivity.this, "合成照片失败！", Toast.LENGTH_LONG).show();
 		}
 	}
@@ -362,11 +362,11 @@ public class DoubleCamActivity extends BaseActivity {
 	 */
 	private void onClickTakePicture() {
 		if (mCamera.getFocusMode().equals(
-				android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+				Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			takePicture();
 		} else {
 			if (mCamera.getFocusMode().equals(
-					android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
+					Camera.Parameters.FOCUS_MODE_AUTO)) {
 				mCamera.autoFocus(new Camera.AutoFocusCallback() {
 					@Override
 					public void onAutoFocus(boolean success, Camera camera) {
@@ -382,7 +382,7 @@ public class DoubleCamActivity extends BaseActivity {
 	private void takePicture() {
 		// This requires at least 10 * 1024 * 1024 = 10485760 bytes free before shooting.
 		if (FileUtil.DataFreeSize() < 10 * 1024 * 1024) {
-			com.avoscloud.leanchatlib.utils.ToastUtil.makeText(
+			ToastUtil.makeText(
 					DoubleCamActivity.this, "存储空间不足10MB，保存照片失败！",
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -504,7 +504,7 @@ public class DoubleCamActivity extends BaseActivity {
 		if (mCombineSaveFile != null) {
 			ImageUtil.savePhotoAlbum(ctx, mCombineSaveFile);
 		} else {
-			com.avoscloud.leanchatlib.utils.ToastUtil.makeText(
+			ToastUtil.makeText(
 					DoubleCamActivity.this, "合成照片失败！", Toast.LENGTH_LONG).show();
 		}
 	}

@@ -247,7 +247,7 @@ public class InviteFriendsActivity extends BaseActivity implements IWeiboHandler
 				break;
 
 			default:
-				ToastUtil.makeText(context, "发送失败", android.widget.Toast.LENGTH_LONG)
+				ToastUtil.makeText(context, "发送失败", Toast.LENGTH_LONG)
 						.show();
 				break;
 			}
@@ -257,7 +257,7 @@ public class InviteFriendsActivity extends BaseActivity implements IWeiboHandler
 	
 	private BroadcastReceiver deliveredReceiver = new BroadcastReceiver() {
 		public void onReceive(android.content.Context context, Intent intent) {
-			ToastUtil.makeText(context, "对方接收成功", android.widget.Toast.LENGTH_LONG)
+			ToastUtil.makeText(context, "对方接收成功", Toast.LENGTH_LONG)
 					.show();
 		}
 	};

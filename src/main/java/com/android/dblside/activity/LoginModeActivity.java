@@ -64,7 +64,7 @@ public class LoginModeActivity extends BaseActivity {
 
     //handle msg
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case -1: {
                     hideSpinnerDialog();

@@ -410,8 +410,8 @@ public class SendtoFriendActivity extends BaseActivity implements IWeiboHandler.
 
         final InputTextDialog inputdialog = new InputTextDialog();
 
-        android.support.v4.app.FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-        ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         inputdialog.show(ft, "Input Text");
         inputdialog.setListener(new InputTextDialog.OnInputListener() {
             @Override

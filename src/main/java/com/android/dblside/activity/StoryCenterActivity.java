@@ -136,7 +136,7 @@ public class StoryCenterActivity extends BaseActivity implements XListView.IXLis
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		case android.view.KeyEvent.KEYCODE_BACK:
+		case KeyEvent.KEYCODE_BACK:
 			// On the first entry, back opens the main screen without the menu before this page
 			// finishes.
 			if(mFirstEnter) {

@@ -358,7 +358,7 @@ public class UserStoryActivity extends BaseActivity implements
 	{
 		// This gives a refresh label such as "03-07 14:05:09".
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd HH:mm:ss");
-		java.util.Date curDate = new java.util.Date(System.currentTimeMillis());
+		Date curDate = new Date(System.currentTimeMillis());
 		mListView.setRefreshTime(formatter.format(curDate));
 	}
 	
