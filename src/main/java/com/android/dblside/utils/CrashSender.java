@@ -40,7 +40,7 @@ public class CrashSender implements ReportSender {
   @Override
   public void send(CrashReportData paramCrashReportData)
       throws ReportSenderException {
-    String crashStr = geatherInfo(paramCrashReportData);
+    String crashStr = gatherInfo(paramCrashReportData);
     Log.d(TAG, "crash log : " + crashStr);
     // The constructor leaves mFilePath unset, so setFilePath must be called before the first
     // report. A null path makes new File throw.
@@ -53,7 +53,7 @@ public class CrashSender implements ReportSender {
     FileHelper.save2File(crashStr, mFilePath);
   }
 
-  private String geatherInfo(CrashReportData paramCrashReportData) {
+  private String gatherInfo(CrashReportData paramCrashReportData) {
     // The builder is reused per instance, so it is cleared first. Each report comes out framed by
     // a leading and a trailing line separator.
     mSBuilder.setLength(0);
@@ -92,10 +92,10 @@ public class CrashSender implements ReportSender {
   /**
    * Writes one "label : value" line. A null value is appended as the text "null".
    */
-  private void appendString(String pStr1, String pStr2) {
-    mSBuilder.append(pStr1);
+  private void appendString(String label, String value) {
+    mSBuilder.append(label);
     mSBuilder.append(" : ");
-    mSBuilder.append(pStr2);
+    mSBuilder.append(value);
     mSBuilder.append(mLineSeparator);
   }
 
