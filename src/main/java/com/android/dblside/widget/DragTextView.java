@@ -56,22 +56,22 @@ public class DragTextView extends EditText {
 			mState = this.STATE_MOVE;
 			// X/Y are relative to this view, which moves with the finger, so the press point stays
 			// the anchor. That is why previousX/Y are not updated on move.
-			int detelX =  currentX - previousX;; 
-			int detelY =  currentY - previousY;
+			int deltaX =  currentX - previousX; 
+			int deltaY =  currentY - previousY;
 			int mTop = this.getTop();
 			int mLeft = this.getLeft(); 
-			if(detelX != 0 || detelY != 0)
+			if(deltaX != 0 || deltaY != 0)
 			{
 				if(this.getParent() instanceof RelativeLayout) {
 					RelativeLayout.LayoutParams mParam = (RelativeLayout.LayoutParams) this.getLayoutParams();
-					mParam.leftMargin = detelX + mLeft;
-					mParam.topMargin = detelY + mTop;
+					mParam.leftMargin = deltaX + mLeft;
+					mParam.topMargin = deltaY + mTop;
 					// A leftover ALIGN_PARENT_BOTTOM rule would keep the view pinned to the bottom
 					// and ignore the new top margin.
 					mParam.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					this.setLayoutParams(mParam);
 				}else{
-					this.layout(detelX + mLeft, detelY + mTop, detelX + mLeft + this.getWidth(), detelY + mTop + this.getHeight());
+					this.layout(deltaX + mLeft, deltaY + mTop, deltaX + mLeft + this.getWidth(), deltaY + mTop + this.getHeight());
 				}
 			}	
 			break;
