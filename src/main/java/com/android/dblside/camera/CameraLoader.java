@@ -253,8 +253,7 @@ public class CameraLoader {
 
     public Camera.Size getResolution() {
         Camera.Parameters params = mCameraInstance.getParameters();
-        Camera.Size s = params.getPreviewSize();
-        return s;
+        return params.getPreviewSize();
     }
     
     public boolean isPreviewing() {
@@ -315,14 +314,14 @@ public class CameraLoader {
 		if (mCameraInstance == null) {
 			Utils.toast(mContext, "打开摄像头失败");
 		} else {
-			int t1 = DisplayUtil.getScreenMetrics(mContext).x;
+			int minPictureWidth = DisplayUtil.getScreenMetrics(mContext).x;
 		    // The picture size search is capped at a width of 1280, or the screen width if that is
 		    // smaller.
-		    if (1280 < t1) {    
-		    	t1 = 1280;  
+		    if (1280 < minPictureWidth) {    
+		    	minPictureWidth = 1280;  
 		    }
 			Camera.Parameters mParams = mCameraInstance.getParameters();   
-			Camera.Size pictureSize = CamParaUtil.getInstance().getPropPictureSize(mParams.getSupportedPictureSizes(), -1, t1);
+			Camera.Size pictureSize = CamParaUtil.getInstance().getPropPictureSize(mParams.getSupportedPictureSizes(), -1, minPictureWidth);
 			mParams.setPictureSize(pictureSize.width, pictureSize.height);
 	
 			Camera.Size previewSize = CamParaUtil.getInstance().getPropPreviewSize(mParams.getSupportedPreviewSizes(), -1, 480);
