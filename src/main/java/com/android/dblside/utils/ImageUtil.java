@@ -33,21 +33,19 @@ public class ImageUtil {
   }
 
   /**
-   * Rotates the whole bitmap by rotateDegree. When scale is true, the rotated result is also
+   * Rotates the whole bitmap by rotateDegree. When mirror is true, the rotated result is also
    * mirrored horizontally.
    */
-  public static Bitmap getRotateBitmap(Bitmap src, float rotateDegree, boolean scale) {
+  public static Bitmap getRotateBitmap(Bitmap src, float rotateDegree, boolean mirror) {
     Matrix matrix = new Matrix();
     matrix.postRotate(rotateDegree);
-    if(scale){
+    if(mirror){
     	matrix.postScale(-1, 1);
     }
 
 
-    Bitmap rotaBitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(),
+    return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(),
             matrix, false);
-
-    return rotaBitmap;
   }
 
   /**
@@ -55,7 +53,7 @@ public class ImageUtil {
    * the output size. Example: a 1000x600 source with a 300x300 target gives a 600x600 crop at
    * x=200, y=0, which is then scaled down.
    */
-  public static Bitmap getRotateBitmap(Bitmap src, float rotateDegree , boolean scale, int width, int height){
+  public static Bitmap getRotateBitmap(Bitmap src, float rotateDegree , boolean mirror, int width, int height){
       int out_width = width;
       int out_height = height;
       int x = 0;
@@ -87,10 +85,10 @@ public class ImageUtil {
       Bitmap bitmap;
       Matrix matrix = new Matrix();
       matrix.postRotate(rotateDegree);
-      if(scale){
+      if(mirror){
           matrix.postScale(-1, 1);
       }
-      Bitmap tmp_bitmap = Bitmap.createBitmap(src, x, y, cropWidth, cropHeight, matrix, false);;
+      Bitmap tmp_bitmap = Bitmap.createBitmap(src, x, y, cropWidth, cropHeight, matrix, false);
       // If the crop already equals the output size, the rotated bitmap is returned as is.
       // Otherwise it is rescaled and the intermediate bitmap is recycled.
       if (cropWidth == out_width&& cropHeight == out_height) {
@@ -108,7 +106,6 @@ public class ImageUtil {
    * Example: 200x100 to w=100, h=100 uses scales 0.5 and 1.0. Null input returns null.
    */
   public synchronized static Bitmap scaleBitmap(Bitmap bitmap, float w, float h) {
-    Bitmap result = null;
     if (bitmap == null) {
       return null;
     }
@@ -118,8 +115,7 @@ public class ImageUtil {
     float scale_w = w / width;
     float scale_h = h / height;
     matrix.postScale(scale_w, scale_h);
-    result = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-    return result;
+    return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
   }
 
 
