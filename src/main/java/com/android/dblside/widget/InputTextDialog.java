@@ -22,7 +22,7 @@ import com.android.dblside.R;
  * activity.
  */
 public class InputTextDialog extends DialogFragment implements OnClickListener {
-    private AlertDialog show = null;
+    private AlertDialog dialog = null;
     private EditText descEdit;
     private OnInputListener mListener = null;
 
@@ -43,14 +43,14 @@ public class InputTextDialog extends DialogFragment implements OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // show() displays the dialog at once, so the custom content is set on its window
         // afterwards.
-        show = builder.show();
-        show.getWindow().setContentView(views);
-        show.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        show.getWindow().setGravity(Gravity.CENTER);
+        dialog = builder.show();
+        dialog.getWindow().setContentView(views);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setGravity(Gravity.CENTER);
         // AlertDialog sets this flag when it finds no text input in its own views. Clearing it
         // lets the soft keyboard open for the custom EditText.
-        show.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        return show;
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        return dialog;
     }
 
     @Override
@@ -60,9 +60,9 @@ public class InputTextDialog extends DialogFragment implements OnClickListener {
                 // The keyboard is hidden while the button's window token is still valid, before
                 // dismissing.
                 hideInput(getActivity(), v);
-                if(show != null) {
-                    show.dismiss();
-                    show = null;
+                if(dialog != null) {
+                    dialog.dismiss();
+                    dialog = null;
                 }
                 if(mListener == null)
                     mListener = (OnInputListener)getActivity();
