@@ -44,11 +44,11 @@ public class CommentListAdapter extends BaseListAdapter<StatusComment>{
 			conView = inflater.inflate(R.layout.comment_item,null,false);
 		}
 		
-		ImageView avatarView = (ImageView) ViewHolder.findViewById(conView, R.id.avatarView);
-		TextView userNameText = (TextView) ViewHolder.findViewById(conView, R.id.userNameText);
-		TextView timeText = (TextView) ViewHolder.findViewById(conView, R.id.timeText);
-		TextView messageText = (TextView) ViewHolder.findViewById(conView, R.id.messageText);
-		TextView locationText = (TextView) ViewHolder.findViewById(conView, R.id.locationText);
+		ImageView avatarView = ViewHolder.findViewById(conView, R.id.avatarView);
+		TextView userNameText = ViewHolder.findViewById(conView, R.id.userNameText);
+		TextView timeText = ViewHolder.findViewById(conView, R.id.timeText);
+		TextView messageText = ViewHolder.findViewById(conView, R.id.messageText);
+		TextView locationText = ViewHolder.findViewById(conView, R.id.locationText);
 		
 		final StatusComment comments = datas.get( position );
 		final AVUser source = comments.getSource();

@@ -94,9 +94,9 @@ public class ContactFragmentAdapter extends BaseListAdapter<SortUser> implements
 		if( convertView == null ){
 			convertView = LayoutInflater.from(ctx).inflate(R.layout.common_user_item, null);
 		}
-		TextView alpha = (TextView) ViewHolder.findViewById(convertView, R.id.alpha);
-		TextView nameView = (TextView) ViewHolder.findViewById(convertView, R.id.tv_friend_name);
-		ImageView avatarView = (ImageView) ViewHolder.findViewById(convertView, R.id.img_friend_avatar);
+		TextView alpha = ViewHolder.findViewById(convertView, R.id.alpha);
+		TextView nameView = ViewHolder.findViewById(convertView, R.id.tv_friend_name);
+		ImageView avatarView = ViewHolder.findViewById(convertView, R.id.img_friend_avatar);
 		
 		final SortUser friend = datas.get(position);
 		

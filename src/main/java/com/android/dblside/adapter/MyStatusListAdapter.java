@@ -87,8 +87,8 @@ public class MyStatusListAdapter extends BaseListAdapter<_Status> {
 		
 		TextView deleteStory = ViewHolder.findViewById(convertView, R.id.tv_deletestory);
 
-		final AVObject status = (AVObject) datas.get(position);
-		final AVUser source = (AVUser) status.getAVObject("source");
+		final AVObject status = datas.get(position);
+		final AVUser source = status.getAVObject("source");
 		final String statusid = status.getObjectId();
 		final String thumbnails = status.getString("thumbnails");
 		final String detailid = status.getString("detailid");

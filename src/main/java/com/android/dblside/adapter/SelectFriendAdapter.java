@@ -63,7 +63,7 @@ public class SelectFriendAdapter extends BaseListAdapter<AVUser> {
 		TextView userNameText = ViewHolder.findViewById(convertView, R.id.tv_username);
 		
 		
-		AVUser user = (AVUser) datas.get(position);
+		AVUser user = datas.get(position);
 		String name = user.getUsername();
 		String avatarUrl = User.getAvatarUrl(user);
 		UserService.displayAvatar(avatarUrl, avatarView);

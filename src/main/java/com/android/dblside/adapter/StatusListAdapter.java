@@ -86,7 +86,7 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 		final TextView textView         = ViewHolder.findViewById(conView, R.id.tv_content);
 		TextView nameView         = ViewHolder.findViewById(conView, R.id.tv_username);
 		ImageView avatarView      = ViewHolder.findViewById(conView, R.id.avatarView);
-		final ScaleImageView imageView = (ScaleImageView) ViewHolder.findViewById(conView, R.id.statusImage);
+		final ScaleImageView imageView = ViewHolder.findViewById(conView, R.id.statusImage);
 		TextView dateView         = ViewHolder.findViewById(conView, R.id.tv_createdate);
 		final ImageView likeView        = ViewHolder.findViewById(conView, R.id.likeView);
 		final TextView likeCountView    = ViewHolder.findViewById(conView, R.id.likeCount);
@@ -95,7 +95,7 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 		TextView deleteView    = ViewHolder.findViewById(conView, R.id.tv_deletestory);
 		
 		final AVObject status = datas.get(position);
-		final AVUser source = (AVUser)status.getAVObject("source");
+		final AVUser source = status.getAVObject("source");
 		String avatarUrl = User.getAvatarUrl(source);
 		
 		final String statusid  = status.getObjectId();
