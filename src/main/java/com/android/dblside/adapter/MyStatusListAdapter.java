@@ -50,7 +50,7 @@ import java.util.List;
 public class MyStatusListAdapter extends BaseListAdapter<_Status> {
 	
 	private ImageFetcher mImageFetcher = null;
-	private int mScreenWidth = 200;
+	private int mImageSize = 200;
 
 	/**
 	 * Captured once, when the adapter is built. The click tasks instead read
@@ -63,8 +63,8 @@ public class MyStatusListAdapter extends BaseListAdapter<_Status> {
 		
 		// Two fifths of the screen width, e.g. 1080 px gives 432 px; it sizes the ImageFetcher.
 		// The default of 200 is always overwritten here.
-		mScreenWidth = DisplayUtil.getScreenMetrics(ctx).x*2/5;
-        mImageFetcher = new ImageFetcher(ctx, mScreenWidth);
+		mImageSize = DisplayUtil.getScreenMetrics(ctx).x*2/5;
+        mImageFetcher = new ImageFetcher(ctx, mImageSize);
         mImageFetcher.setLoadingImage(R.drawable.empty_photo);
         mImageFetcher.setExitTasksEarly(false);
 	
