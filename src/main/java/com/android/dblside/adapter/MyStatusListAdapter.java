@@ -253,7 +253,7 @@ public class MyStatusListAdapter extends BaseListAdapter<_Status> {
 																// ignores the result.
 																StatusReminderService.delete(statusid, new DeleteCallback() {
 																	@Override
-																	public void done(AVException arg0) {}
+																	public void done(AVException reminderError) {}
 																});
 															} catch (AVException ex) {
 																ex.printStackTrace();
@@ -352,21 +352,21 @@ public class MyStatusListAdapter extends BaseListAdapter<_Status> {
 			
 			ImageLoader.getInstance() .displayImage(imageUrl, statusImage, StatusUtils.normalImageOptions, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 				
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					loadPercentagesText.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void onLoadingComplete(String uri, View loadedView, Bitmap arg2) {
+				public void onLoadingComplete(String uri, View loadedView, Bitmap loadedImage) {
 					loadPercentagesText.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 			}, new ImageLoadingProgressListener() {
 				@Override

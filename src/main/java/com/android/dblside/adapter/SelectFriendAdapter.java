@@ -83,20 +83,20 @@ public class SelectFriendAdapter extends BaseListAdapter<AVUser> {
 	    mainLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickItem(position, radio);
 			}
 		});
 
 		avatarView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickItem(position, radio);
 			}
 		});
 		userNameText.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onClickItem(position, radio);
 			}
 		});
