@@ -192,10 +192,9 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 					
 					protected void doInBack(String taskid) throws Exception {
 						AVUser curUser = AVUser.getCurrentUser();
-						int iscounts = StatusLikesService.count(statusid, curUser);
 						// Only a count of exactly 1 counts as already liked and removes the like.
 						// Any other count, including 0, saves a new one.
-						if (1 == iscounts)
+						if (1 == StatusLikesService.count(statusid, curUser))
 						{			
 							StatusLikesService.delete(statusid, curUser);
 							// The flag is changed on the background thread, and onPost reads it
@@ -352,10 +351,9 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 					
 					protected void doInBack(String taskid) throws Exception {
 						AVUser curUser = AVUser.getCurrentUser();
-						int iscounts = StatusFavoriteService.count(statusid, curUser);
 						// Same rule as likes: only exactly 1 existing favorite is treated as
 						// already collected.
-						if (1 == iscounts)
+						if (1 == StatusFavoriteService.count(statusid, curUser))
 						{			
 							StatusFavoriteService.delete(statusid, curUser);
 							status.put("collected", false);					
@@ -464,7 +462,7 @@ public class StatusListAdapter extends BaseListAdapter<_Status>{
 								}
 								else
 								{
-									loadPercentagesText.setText(new StringBuilder().append(current*100/total).append("%").toString());
+									loadPercentagesText.setText(current*100/total + "%");
 								}
 							}
 						}
