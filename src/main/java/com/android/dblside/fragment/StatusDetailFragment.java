@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -193,7 +192,7 @@ public class StatusDetailFragment extends BaseFragment implements
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-				AVUser source = (AVUser) st.getAVObject("source");
+				AVUser source = st.getAVObject("source");
 				mSource = source.getObjectId();
 				mAvatarUrl = User.getAvatarUrl(source);
 				mImageUrl = st.getString("image");
@@ -268,9 +267,7 @@ public class StatusDetailFragment extends BaseFragment implements
 								// Integer percentage of bytes received; for example, 512 of 2048
 								// shows "25%". A total of 0 or less means the size is unknown, and
 								// the label is left as is.
-								loadPercentagesText.setText(new StringBuilder()
-										.append(current * 100 / total)
-										.append("%").toString());
+								loadPercentagesText.setText(current * 100 / total + "%");
 							}
 						}
 
@@ -465,11 +462,10 @@ public class StatusDetailFragment extends BaseFragment implements
 			mAutoOpen = false;
 			mScrollview.fullScroll(ScrollView.FOCUS_DOWN);
 			contentEdit.setText(mReplyContent);
-			CharSequence info = contentEdit.getText();
-			Editable etext = (Editable) info;
+			Editable etext = contentEdit.getText();
 			// getText of an EditText is an Editable, so the cursor can be placed at the end of the
 			// prefilled reply.
-			Selection.setSelection((Editable) etext, etext.length());
+			Selection.setSelection(etext, etext.length());
 			if (!bottomLayout.isShown())
 				bottomLayout.setVisibility(View.VISIBLE);
 		} else
@@ -588,8 +584,8 @@ public class StatusDetailFragment extends BaseFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String emotionText = (String) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				String emotionText = (String) parent.getAdapter()
+						.getItem(position);
 
 				// The current selection is replaced by the emoji and the cursor is put right after
 				// it. For example, with the cursor at 4 and a 6-character emoji, the new cursor is
@@ -654,8 +650,8 @@ public class StatusDetailFragment extends BaseFragment implements
 		// Nothing is done when the window's soft input state is already SOFT_INPUT_STATE_HIDDEN,
 		// or when no view has focus.
 		if (((Activity) ctx).getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
-			InputMethodManager manager = ((InputMethodManager) ((Activity) ctx)
-					.getSystemService(Activity.INPUT_METHOD_SERVICE));
+			InputMethodManager manager = (InputMethodManager) ctx
+					.getSystemService(Activity.INPUT_METHOD_SERVICE);
 			View currentFocus = ((Activity) ctx).getCurrentFocus();
 			if (currentFocus != null)
 				manager.hideSoftInputFromWindow(currentFocus.getWindowToken(),
