@@ -410,7 +410,7 @@ public class StatusDetailFragment extends BaseFragment implements
 				}
 				updateCommentCount();
 				// Loading further pages is enabled only when there are more than 15 comments.
-				if (mCommentCount > 15)
+				if (mCommentCount > BaseListView.ONE_PAGE_SIZE)
 					listView.setPullLoadEnable(true);
 			}
 		}).execute();
