@@ -346,9 +346,7 @@ public class StatusDetailFragment extends BaseFragment implements
 
 			@Override
 			protected void onPost(String taskid, Exception e) {
-				if (e != null)
-					;
-				else {
+				if (e == null) {
 					// Likes by the current user are skipped because slot 0 already shows them.
 					// index advances only when a child view exists, so likers beyond the available
 					// avatar slots are dropped.
