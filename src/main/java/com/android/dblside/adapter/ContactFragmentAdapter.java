@@ -29,7 +29,7 @@ public class ContactFragmentAdapter extends BaseListAdapter<SortUser> implements
 	}
 	
 	/**
-	 * The full list, kept beside the displayed datas. setDatas2 changes only datas, so a narrowed
+	 * The full list, kept beside the displayed datas. setShownDatas changes only datas, so a narrowed
 	 * view can be shown while getSource still returns everything.
 	 */
 	private List<SortUser> mSourceList = new ArrayList<SortUser>();
@@ -64,7 +64,7 @@ public class ContactFragmentAdapter extends BaseListAdapter<SortUser> implements
 	 * 删除元素
 	 */
 	public void remove(int position) {
-		// The position indexes the shown datas, which after setDatas2 may be narrowed, so the
+		// The position indexes the shown datas, which after setShownDatas may be narrowed, so the
 		// source loses the same contact, found by object.
 		SortUser removed = datas.get(position);
 		super.remove(position);
@@ -83,7 +83,7 @@ public class ContactFragmentAdapter extends BaseListAdapter<SortUser> implements
 		return mSourceList;
 	}
 	
-	public void setDatas2(List<SortUser> datas) {
+	public void setShownDatas(List<SortUser> datas) {
 		// The source itself is shown through a copy, so add and addAll do not put a contact into
 		// one list twice.
 		super.setDatas(datas == mSourceList ? new ArrayList<SortUser>(datas) : datas);

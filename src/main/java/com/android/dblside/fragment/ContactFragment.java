@@ -211,7 +211,7 @@ public class ContactFragment extends BaseFragment {
 	private void filterData(String filterStr) {
 		String s = filterStr.toUpperCase();
 		if (TextUtils.isEmpty(s)) {
-			adapter.setDatas2(adapter.getSource());
+			adapter.setShownDatas(adapter.getSource());
 		} else {
 			List<SortUser> filtered = new ArrayList<SortUser>();
 			for (SortUser item : adapter.getSource()) {
@@ -220,7 +220,7 @@ public class ContactFragment extends BaseFragment {
 					filtered.add(item);
 				}
 			}
-			adapter.setDatas2(filtered);
+			adapter.setShownDatas(filtered);
 		}
 		adapter.notifyDataSetChanged();
 	}
