@@ -50,8 +50,8 @@ public class CommentListAdapter extends BaseListAdapter<StatusComment>{
 		TextView messageText = ViewHolder.findViewById(conView, R.id.messageText);
 		TextView locationText = ViewHolder.findViewById(conView, R.id.locationText);
 		
-		final StatusComment comments = datas.get( position );
-		final AVUser source = comments.getSource();
+		final StatusComment comment = datas.get( position );
+		final AVUser source = comment.getSource();
 		String avatarUrl=User.getAvatarUrl(source);
 		UserService.displayAvatar(avatarUrl, avatarView);
 		userNameText.setText(source.getUsername());
@@ -71,10 +71,10 @@ public class CommentListAdapter extends BaseListAdapter<StatusComment>{
 			}
 		});
 		
-		timeText.setText(millisecs2DateString(comments.getCreatedAt().getTime()));
-		messageText.setText(EmotionHelper.replace(ctx, comments.getMessage()));
+		timeText.setText(millisecs2DateString(comment.getCreatedAt().getTime()));
+		messageText.setText(EmotionHelper.replace(ctx, comment.getMessage()));
 		
-		String location =comments.getLocation();
+		String location =comment.getLocation();
 		// getLocation must not return null here. An empty string hides the location line.
 		if( location.isEmpty() ){
 			locationText.setVisibility(View.GONE);
