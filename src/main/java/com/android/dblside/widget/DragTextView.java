@@ -18,7 +18,7 @@ public class DragTextView extends EditText {
 	private final int STATE_STOP=0;
     private int currentX = 0, currentY = 0,previousX = 0, previousY = 0;
     private float downRawX = 0, downRawY = 0;
-    private int mState = 0;
+    private int mState = STATE_STOP;
 
     private Date mBeginTime = new Date();
     private static final int MAX_INTERVAL_FOR_CLICK=250;
