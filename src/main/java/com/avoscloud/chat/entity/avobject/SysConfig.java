@@ -24,7 +24,7 @@ public class SysConfig extends AVObject {
     public static final String ADMIN_OBJECTID = "AdminObjectID";
     public static final String ADMIN_ID = "AdminID";
 	public String getAdminID() {
-		return (String) getString(ADMIN_ID);
+		return getString(ADMIN_ID);
 	}
 
 	public void setAdminID(String id) {
@@ -39,7 +39,7 @@ public class SysConfig extends AVObject {
     }
 
     public String getFirstPrompt() {
-        return (String) getString(FIRST_PROMPT);
+        return getString(FIRST_PROMPT);
     }
 
     public void setAdminObjectID(String id) {
