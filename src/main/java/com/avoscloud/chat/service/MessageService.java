@@ -15,16 +15,14 @@ public class MessageService {
 	 * Fetches the conversation with userid, then sends the AddBlackList command naming the current
 	 * user as sender.
 	 */
-	public static void addBlackList(Context ctx,String userid) {
-		// The anonymous callback can read only final locals.
-		final Context ctx1=ctx;
+	public static void addBlackList(final Context ctx,String userid) {
 		ChatManager.getInstance().fetchConversationWithUserId(userid, new AVIMConversationCreatedCallback() {
 
 			@Override
 			public void done(AVIMConversation conversation, AVException e) {
 				// Nothing is sent when filterException rejects the result, and the caller is never
 				// told.
-				if (Utils.filterException(ctx1, e)) {
+				if (Utils.filterException(ctx, e)) {
 					// Fields are joined by \001 characters: the msg_key, the userId, then a
 					// literal null.
 					String content="\001msg_key=AddBlackList\001"+
@@ -39,13 +37,12 @@ public class MessageService {
 	/**
 	 * Mirror of addBlackList with msg_key DelBlackList.
 	 */
-	public static void delBlackList(Context ctx,String userid) {
-		final Context ctx1=ctx;
+	public static void delBlackList(final Context ctx,String userid) {
 		ChatManager.getInstance().fetchConversationWithUserId(userid, new AVIMConversationCreatedCallback() {
 
 			@Override
 			public void done(AVIMConversation conversation, AVException e) {
-				if (Utils.filterException(ctx1, e)) {
+				if (Utils.filterException(ctx, e)) {
 					String content="\001msg_key=DelBlackList\001"+
 							"userId="+AVUser.getCurrentUser().getObjectId()+
 							"\001null";
