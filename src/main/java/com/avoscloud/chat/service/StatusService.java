@@ -188,8 +188,7 @@ public class StatusService {
     // empty list.
     AVCloudQueryResult result = AVQuery.doCloudQuery(sql, statusid);
     if (result != null) {
-      List<_Status> t = (List<_Status>) result.getResults();
-      return t;
+      return (List<_Status>) result.getResults();
     }
     return null;
   }
