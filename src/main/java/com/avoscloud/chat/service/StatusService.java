@@ -265,8 +265,8 @@ public class StatusService {
           // 查询收藏了这些状态的用户
           List<StatusFavorite> favorites = StatusFavoriteService.findFavorites(idlist);
           for (int k = 0; k < favorites.size(); k++) {
-            StatusFavorite like = favorites.get(k);
-            String statusid = like.getString("statusid");
+            StatusFavorite favorite = favorites.get(k);
+            String statusid = favorite.getString("statusid");
             for (i = 0; i < list.size(); i++) {
               AVObject item = list.get(i);
               if (statusid.equalsIgnoreCase(item.getObjectId())) {
@@ -611,12 +611,12 @@ public class StatusService {
       // The likes are counted first, and the result is then written into the StatusDetail with the
       // given id. If the count fails, nothing is written.
       StatusLikesService.countInBackground(statusid, new CountCallback() {
-        public void done(int i, AVException e) {
+        public void done(int count, AVException e) {
           if (e == null) {
             // 将点赞数写入状态详情
             StatusDetail statusDetail = new StatusDetail();
             statusDetail.setObjectId(detailid);
-            statusDetail.put("likecount", i);
+            statusDetail.put("likecount", count);
             statusDetail.saveInBackground();
           }
         }
