@@ -43,8 +43,7 @@ public class StatusCommentService {
     	q.skip(skip);
         q.limit(limit);
     	q.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        List<StatusComment> comments=q.find();
-        return comments;
+        return q.find();
   }  
   
   /**

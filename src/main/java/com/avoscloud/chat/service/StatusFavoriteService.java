@@ -78,8 +78,7 @@ public class StatusFavoriteService {
     	q.skip(skip);
         q.limit(limit);
     	q.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        List<StatusFavorite> favorites=q.find();
-        return favorites;
+        return q.find();
   }
   /**
    * Fetches the current user's favorites for every listed status in one query. No skip or limit is
@@ -91,8 +90,7 @@ public class StatusFavoriteService {
       q.whereEqualTo("source", AVUser.getCurrentUser());
       q.orderByDescending("createdAt");
   	  q.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-      List<StatusFavorite> favorites=q.find();
-      return favorites;
+      return q.find();
 } 
   /**
    * Adds a row without checking for an existing favorite by the same user.

@@ -71,8 +71,7 @@ public class StatusLikesService {
     	query.skip(skip);
         query.limit(limit);
     	query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        List<StatusLikes> likes=query.find();
-        return likes;
+        return query.find();
   }
   /**
    * 查询当前用户的喜欢 
@@ -85,8 +84,7 @@ public class StatusLikesService {
       q.whereEqualTo("source", AVUser.getCurrentUser());
       q.orderByDescending("createdAt");
   	  q.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-      List<StatusLikes> likes=q.find();
-      return likes;
+      return q.find();
 }    
   /**
    * Adds a row without checking whether this user already liked the status.

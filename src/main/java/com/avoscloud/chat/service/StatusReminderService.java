@@ -59,9 +59,7 @@ public class StatusReminderService {
 		query.skip(skip);
 		query.limit(limit);
 		query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-		List<StatusReminder> avObjects = query.find();
-		
-		return avObjects;
+		return query.find();
 		
 	}
 	/**
@@ -79,9 +77,7 @@ public class StatusReminderService {
 		query.skip(skip);
 		query.limit(limit);
 		query.setCachePolicy(AVQuery.CachePolicy.NETWORK_ELSE_CACHE);
-		List<StatusReminder> avObjects = query.find();
-		
-		return avObjects;		
+		return query.find();
 		
 	}
 	/**
