@@ -44,16 +44,16 @@ public class StatusReminder extends AVObject {
 		return (StatusFavorite) get(STATUS_FAVORITE);
 	}
 
-	public void setStatusFavorite(StatusFavorite object) {
-        this.put(STATUS_FAVORITE, object);
+	public void setStatusFavorite(StatusFavorite favorite) {
+        this.put(STATUS_FAVORITE, favorite);
 	}
 
 	public StatusLikes getStatusLikes() {
 		return (StatusLikes) get(STATUS_LIKES);
 	}
 
-	public void setStatusLikes(StatusLikes object) {
-        this.put(STATUS_LIKES, object);
+	public void setStatusLikes(StatusLikes likes) {
+        this.put(STATUS_LIKES, likes);
 	}
 
 	/**
@@ -63,16 +63,16 @@ public class StatusReminder extends AVObject {
 		return (String) get(STATUS_COMMENT);
 	}
 
-	public void setStatusComment(String object) {
-        this.put(STATUS_COMMENT, object);
+	public void setStatusComment(String comment) {
+        this.put(STATUS_COMMENT, comment);
 	}
 
     public String getStatusImage() {
         return (String) get(STATUS_IMAGE);
     }
 
-    public void setStatusImage(String outline) {
-        this.put(STATUS_IMAGE, outline);
+    public void setStatusImage(String image) {
+        this.put(STATUS_IMAGE, image);
     }
 
 	/**
@@ -82,8 +82,8 @@ public class StatusReminder extends AVObject {
 		return (Integer) get(TYPE);
 	}
 
-	public void setType(int object) {
-        this.put(TYPE, object);
+	public void setType(int type) {
+        this.put(TYPE, type);
 	}
 
     /**
@@ -93,8 +93,8 @@ public class StatusReminder extends AVObject {
         return (Integer) get(STATUS);
     }
 
-    public void setStatus(int object) {
-        this.put(STATUS, object);
+    public void setStatus(int status) {
+        this.put(STATUS, status);
     }
 
     public String getUserId() {
