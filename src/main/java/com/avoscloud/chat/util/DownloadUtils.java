@@ -38,7 +38,7 @@ public class DownloadUtils {
 			dest.delete();
 		}
 		//断点续传
-		if (resume && dest.exists() && dest.exists()) {
+		if (resume && dest.exists()) {
 			FileInputStream in = null;
 			try {
 				in = new FileInputStream(dest);
