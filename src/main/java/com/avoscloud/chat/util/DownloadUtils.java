@@ -125,7 +125,7 @@ public class DownloadUtils {
 		return fileSize;
 	}
 
-	public static File getFile(String downurl, String saveUrl, ProgressDialog pd)
+	public static File getFile(String downurl, String savePath, ProgressDialog pd)
 			throws Exception {
 		
 		URL url = new URL(downurl+(downurl.contains("?") ? "&" : "?")+"time="+System.currentTimeMillis());
@@ -142,18 +142,18 @@ public class DownloadUtils {
 			if (conn.getResponseCode() == 200) {
 				
 				InputStream is = conn.getInputStream();
-				File file = new File(saveUrl);
+				File file = new File(savePath);
 				OutputStream os = new FileOutputStream(file);
 				byte[] buf = new byte[1024];
-				int process = 0;
+				int progress = 0;
 				while (true) {
 					int len = is.read(buf);
 					if (len == -1) {
 						break;
 					}
 					os.write(buf, 0, len);
-					process += len;
-					pd.setProgress(process);	
+					progress += len;
+					pd.setProgress(progress);	
 				}
 				os.flush();
 				is.close();
