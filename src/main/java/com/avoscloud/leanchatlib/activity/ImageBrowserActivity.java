@@ -73,7 +73,7 @@ public class ImageBrowserActivity extends BaseActivity {
 
     imageView = (ImageView) findViewById(R.id.imageView);
     timerText = (TextView)findViewById(R.id.timerText);
-    timeLayout = (View)findViewById(R.id.layout_time);
+    timeLayout = findViewById(R.id.layout_time);
 
     Intent intent = getIntent();
     String path = intent.getStringExtra(PATH);
