@@ -70,11 +70,11 @@ public class FileHelper {
 
             File file = new File(mFilePath);
             File parentFile = file.getParentFile();
-            boolean canWirte = true;
+            boolean canWrite = true;
             if (parentFile != null && !parentFile.exists()) {
-                canWirte = parentFile.mkdirs();
+                canWrite = parentFile.mkdirs();
             }
-            if (canWirte) {
+            if (canWrite) {
 
                 out = new RandomAccessFile(mFilePath, "rw");
 
