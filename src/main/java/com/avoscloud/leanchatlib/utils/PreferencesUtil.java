@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
  * calling thread. A setter and its getter must use the same file name and key.
  */
 public class PreferencesUtil {
-    public static void saveLastUser(Context context, String useid) {
+    public static void saveLastUser(Context context, String userid) {
         SharedPreferences pref = context.getSharedPreferences(
                 "lastuser_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("lastuser", useid);
+        editor.putString("lastuser", userid);
         editor.commit();
     }
 
