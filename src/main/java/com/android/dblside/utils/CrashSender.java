@@ -38,9 +38,9 @@ public class CrashSender implements ReportSender {
   }
 
   @Override
-  public void send(CrashReportData paramCrashReportData)
+  public void send(CrashReportData crashReportData)
       throws ReportSenderException {
-    String crashStr = gatherInfo(paramCrashReportData);
+    String crashStr = gatherInfo(crashReportData);
     Log.d(TAG, "crash log : " + crashStr);
     // The constructor leaves mFilePath unset, so setFilePath must be called before the first
     // report. A null path makes new File throw.
@@ -53,35 +53,35 @@ public class CrashSender implements ReportSender {
     FileHelper.save2File(crashStr, mFilePath);
   }
 
-  private String gatherInfo(CrashReportData paramCrashReportData) {
+  private String gatherInfo(CrashReportData crashReportData) {
     // The builder is reused per instance, so it is cleared first. Each report comes out framed by
     // a leading and a trailing line separator.
     mSBuilder.setLength(0);
     mSBuilder.append(mLineSeparator);
-    String crashDate = paramCrashReportData.getProperty(ReportField.USER_CRASH_DATE);
+    String crashDate = crashReportData.getProperty(ReportField.USER_CRASH_DATE);
     appendString("crashDate", crashDate);
 
-    String appStartDate = paramCrashReportData.getProperty(ReportField.USER_APP_START_DATE);
+    String appStartDate = crashReportData.getProperty(ReportField.USER_APP_START_DATE);
     appendString("appStartDate", appStartDate);
-    String androidVersion = paramCrashReportData.getProperty(ReportField.ANDROID_VERSION);
+    String androidVersion = crashReportData.getProperty(ReportField.ANDROID_VERSION);
     appendString("androidVersion", androidVersion);
-    String brand = paramCrashReportData.getProperty(ReportField.BRAND);
+    String brand = crashReportData.getProperty(ReportField.BRAND);
     appendString("brand", brand);
 
-    String phoneModel = paramCrashReportData.getProperty(ReportField.PHONE_MODEL);
+    String phoneModel = crashReportData.getProperty(ReportField.PHONE_MODEL);
     appendString("phoneModel", phoneModel);
-    String product = paramCrashReportData.getProperty(ReportField.PRODUCT);
+    String product = crashReportData.getProperty(ReportField.PRODUCT);
     appendString("product", product);
-    String pkgName = paramCrashReportData.getProperty(ReportField.PACKAGE_NAME);
+    String pkgName = crashReportData.getProperty(ReportField.PACKAGE_NAME);
     appendString("pkgName", pkgName);
 
-    String appVersionName = paramCrashReportData.getProperty(ReportField.APP_VERSION_NAME);
+    String appVersionName = crashReportData.getProperty(ReportField.APP_VERSION_NAME);
     appendString("appVersionName", appVersionName);
 
-    String appVersionCode = paramCrashReportData.getProperty(ReportField.APP_VERSION_CODE);
+    String appVersionCode = crashReportData.getProperty(ReportField.APP_VERSION_CODE);
     appendString("appVersionCode", appVersionCode);
 
-    String stackTrace = paramCrashReportData.getProperty(ReportField.STACK_TRACE);
+    String stackTrace = crashReportData.getProperty(ReportField.STACK_TRACE);
     appendString("STACK_TRACE", stackTrace);
 
     mSBuilder.append(mLineSeparator);
