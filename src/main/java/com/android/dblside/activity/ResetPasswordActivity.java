@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends EntryBaseActivity {
         newpwdEdit = (EditText) findViewById(R.id.newPasswordEdit);
         modifyButton = findViewById(R.id.btn_modify);
         modifyButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 modifyPassword();
             }
         });
